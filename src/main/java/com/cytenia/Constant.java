@@ -147,7 +147,7 @@ public class Constant {
 
 
         // The token lives in its own "token" file, which the clear() above does not touch.
-        saveToken(context, contentObj.has("user_token") ? jsonObject.getString("user_token") : "0");
+        saveToken(context, contentObj.has("user_token") ? contentObj.getString("user_token") : "0");
 
         Ed.putString(userIdKey, id);
         Ed.putString(userNameKey,name);

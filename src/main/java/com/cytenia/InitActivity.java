@@ -106,7 +106,7 @@ public class InitActivity extends ActivityManagePermission {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        initData("https://wallpaper-api.example/wallpaper_downloader/api/getAPI");
+        initData(System.getProperty("api.url", "https://wallpaper-api.example/wallpaper_downloader/api/getAPI"));
 
     }
 

@@ -625,7 +625,7 @@ public class RPlayerActivity extends ActivityManagePermission {
 
         ring = ringtoneItem.get(position).ringtone;
         ring = ring.replace(" ", "%20");
-        filename = fileNameOf(ringtoneItem.get(position).name) + ".mp3";
+        filename = "_" + fileNameOf(ringtoneItem.get(position).name).replace(" ", "_") + "_" + ".mp3";
         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + path + filename + Environment.getExternalStorageDirectory())));
         File k = new File(path, filename);
         if (!k.exists()) {
