@@ -1,0 +1,119 @@
+package com.cytenia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import server.ApiServer;
+
+/**
+ * Runs the app against one in-process backend replacement, shared by every test of the run
+ * (Utilities builds its URLs once), and does the host's part: the bootstrap setting, the phone
+ * permission and Picasso's context.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static ApiServer server;
+    private static final AtomicInteger users = new AtomicInteger();
+    protected Application app;
+
+    @Before
+    public void startHost() {
+        if (server == null) {
+            server = new ApiServer(0, 0, java.util.Collections.singleton("blocked@example.com"));
+            server.start();
+        }
+        System.setProperty("api.url", server.getApiUrl());
+        InitActivity.API_PATH = server.baseUrl();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.cytenia.com.squareup.picasso");
+        Constant.font = null;
+        Constant.version_code = "1";
+    }
+
+    /** Runs the main looper, with the fake clock moving, until the condition holds. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    /** Lets queued requests and deliveries finish. */
+    protected static void settle() {
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Posts form fields to the backend as the app would and returns the parsed answer. */
+    protected static JSONObject post(String endpoint, String... fields) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2) {
+            body.append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8")).append('&');
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + endpoint).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+             Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return new JSONObject(s.next());
+        }
+    }
+
+    /**
+     * Signs a new user in the way the app does after getAPI and loginWithGmail: stores the API,
+     * the profile, the token and the login flag.
+     */
+    protected JSONObject login() throws Exception {
+        JSONObject api = post("getAPI", "version_code", "1", "user_token", "");
+        Constant.setAPI(app, api.toString());
+        Constant.setData(api);
+        String email = "user" + users.incrementAndGet() + "@example.com";
+        JSONObject reply = post("loginWithGmail", "email", email, "name", "User " + users.get(), "imei_no", "", "version_code", "1");
+        Constant.setUserDetail(reply, reply.getString("logo"), app);
+        Constant.setLoginDetail(app, true);
+        Constant.getUserDetail(app);
+        return reply.getJSONObject("content");
+    }
+
+    protected String token() {
+        return Constant.getToken(app);
+    }
+}
