@@ -642,12 +642,12 @@ public class TaskActivity extends AppCompatActivity {
             }
             if (data.getStringExtra("task").equals("install")) {
                 // If AppReceiver has not flagged a successful install, an install report is sent.
-                // Otherwise the config is reloaded to refresh the counters.
+                // Otherwise the flag is cleared and the config is reloaded to refresh the counters.
                 if (!AppReceiver.isSuccessfulInstall) {
-                    AppReceiver.isSuccessfulInstall = false;
                     String final_url = Constant.getAPI(this, "install_api");
                     sendInstallInfo(final_url);
                 } else {
+                    AppReceiver.isSuccessfulInstall = false;
                     getData(Utilities.API_CLICK_CONFIG);
                 }
             }
