@@ -202,13 +202,13 @@ public class RedeemHistoryActivity extends AppCompatActivity {
                     txtNoItemFound.setVisibility(View.GONE);
                 else
                     txtNoItemFound.setVisibility(View.VISIBLE);
+            }
+            else{
+                txtNoItemFound.setVisibility(View.VISIBLE);
 
                 String status = object.getString("status");
                 if(status.equals("session_expired"))
                     showSessionExpired(object.getString("message"));
-            }
-            else{
-                txtNoItemFound.setVisibility(View.VISIBLE);
             }
 
         } catch (Exception e) {

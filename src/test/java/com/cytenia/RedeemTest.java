@@ -1,0 +1,78 @@
+package com.cytenia;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.cytenia.login.GmailActivity;
+import com.cytenia.redeem.RedeemActivity;
+
+public class RedeemTest extends AppTestBase {
+
+    /** The latest dialog_main dialog once it shows, e.g. a server message or the session dialog. */
+    static Dialog shownMessageDialog() {
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btnOk) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static String dialogText(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private RedeemActivity transfer(String mobile, String amount) {
+        RedeemActivity redeem = Robolectric.buildActivity(RedeemActivity.class).setup().get();
+        ((EditText) redeem.findViewById(R.id.etMobile)).setText(mobile);
+        ((EditText) redeem.findViewById(R.id.etAmount)).setText(amount);
+        redeem.findViewById(R.id.btnTransfer).performClick();
+        return redeem;
+    }
+
+    @Test
+    public void redeemChecksInputsShowsServerFailAndTransfersValidAmount() throws Exception {
+        JSONObject user = login();
+        Constant.balance = "10";
+
+        transfer("", "5");
+        assertEquals("Please Enter the Mobile Number", ShadowToast.getTextOfLatestToast());
+        transfer("9876543210", "");
+        assertEquals("Please Enter the Amount", ShadowToast.getTextOfLatestToast());
+
+        transfer("9876543210", "50");
+        Dialog fail = shownMessageDialog();
+        assertEquals("Response From Server", dialogText(fail, R.id.txtTitle));
+        assertEquals("Please enter a whole amount between 1 and 10 Coin.", dialogText(fail, R.id.txtMessage));
+        assertEquals("10", Constant.balance);
+
+        transfer("9876543210", "4");
+        waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Transfer request"));
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(" of 4 Coin submitted."));
+        assertEquals("6", Constant.balance);
+        JSONObject wallet = post("wallet", "user_id", user.getString("id"));
+        assertEquals("4", wallet.getString("pending_withdrawal"));
+    }
+
+    @Test
+    public void staleTokenGetsSessionDialogThatLeadsToGmailLogin() throws Exception {
+        login();
+        Constant.saveToken(app, "stale");
+        RedeemActivity redeem = transfer("9876543210", "1");
+        Dialog session = shownMessageDialog();
+        assertEquals("Session", dialogText(session, R.id.txtTitle));
+        session.findViewById(R.id.btnOk).performClick();
+        Intent next = shadowOf(redeem).getNextStartedActivity();
+        assertEquals(GmailActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(redeem.isFinishing());
+        assertFalse(Constant.getLoginDetail(app));
+    }
+}
