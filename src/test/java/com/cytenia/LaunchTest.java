@@ -3,14 +3,23 @@ package com.cytenia;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.provider.Settings;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import com.cytenia.menu.MenuActivity;
 
+import java.time.Duration;
+
 public class LaunchTest extends AppTestBase {
+
+    private static final String PHONE = Manifest.permission.READ_PHONE_STATE;
 
     @Test
     public void launchStoresApiAndOpensSplashThenMenu() {
@@ -20,9 +29,51 @@ public class LaunchTest extends AppTestBase {
         assertEquals(server.baseUrl(), Constant.getAPI(app, "main_api"));
         assertEquals(server.baseUrl() + "install", Constant.getAPI(app, "install_api"));
 
+        // Logged out: MenuActivity after five seconds, not before.
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+        assertNull(shadowOf(splash).peekNextStartedActivity());
         waitUntil(splash::isFinishing);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MenuActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** The phone permission asked at launch, answered the ways the platform can answer it. */
+    @Test
+    public void permissionAnswersAtLaunch() {
+        shadowOf(app).denyPermissions(PHONE);
+
+        // Plain denial (the rationale would still be shown): the launch stays put.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(PHONE, true);
+        InitActivity denied = Robolectric.buildActivity(InitActivity.class).setup().get();
+        answer(denied, PackageManager.PERMISSION_DENIED);
+        settle();
+        assertNull(shadowOf(denied).getNextStartedActivity());
+        assertFalse(denied.isFinishing());
+        assertEquals("", Constant.getAPI(app, "main_api"));
+
+        // Denied forever (no rationale any more): the app's details page in Settings.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(PHONE, false);
+        InitActivity forever = Robolectric.buildActivity(InitActivity.class).setup().get();
+        answer(forever, PackageManager.PERMISSION_DENIED);
+        Intent settings = shadowOf(forever).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:com.cytenia", settings.getDataString());
+
+        // Granted in the dialog: getAPI runs and SplashActivity follows.
+        InitActivity granted = Robolectric.buildActivity(InitActivity.class).setup().get();
+        shadowOf(app).grantPermissions(PHONE);
+        answer(granted, PackageManager.PERMISSION_GRANTED);
+        waitUntil(granted::isFinishing);
+        assertEquals(SplashActivity.class.getName(), shadowOf(granted).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(server.baseUrl(), Constant.getAPI(app, "main_api"));
+    }
+
+    /** Delivers the user's answer to the permission request the activity made. */
+    private static void answer(InitActivity activity, int result) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{PHONE}, request.requestedPermissions);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{result});
     }
 }
