@@ -3,10 +3,14 @@ package com.cytenia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.squareup.picasso.PicassoProvider;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -14,10 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -37,6 +44,8 @@ import server.ApiServer;
 public abstract class AppTestBase {
 
     protected static ApiServer server;
+    private static HttpServer fixedServer;
+    private static volatile String fixedBody;
     private static final AtomicInteger users = new AtomicInteger();
     protected Application app;
 
@@ -115,5 +124,39 @@ public abstract class AppTestBase {
 
     protected String token() {
         return Constant.getToken(app);
+    }
+
+    /** Waits for the latest dialog_main dialog showing this title. */
+    protected static Dialog dialogTitled(String title) {
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.txtTitle) != null
+                && title.equals(text(ShadowDialog.getLatestDialog(), R.id.txtTitle)));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** The URL of a loopback server that gives this one answer, for replies the backend never gives. */
+    protected static String fixedAnswer(String body) throws Exception {
+        if (fixedServer == null) {
+            fixedServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            fixedServer.createContext("/", ex -> {
+                ex.getRequestBody().readAllBytes();
+                byte[] b = fixedBody.getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(200, b.length);
+                try (OutputStream out = ex.getResponseBody()) {
+                    out.write(b);
+                }
+            });
+            fixedServer.start();
+        }
+        fixedBody = body;
+        return "http://127.0.0.1:" + fixedServer.getAddress().getPort() + "/fixed";
     }
 }

@@ -60,10 +60,6 @@ public class HomeTest extends AppTestBase {
         assertEquals(expected.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void homeShowsUserAndTilesOpenTheirScreensBehindTheInterstitial() throws Exception {
         signIn();

@@ -25,10 +25,6 @@ import com.cytenia.task.ViewTaskActivity;
 
 public class InstallCreditTest extends AppTestBase {
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private JSONObject config(String name) throws Exception {
         return post("getClickConfigs", "user_id", Constant.userId, "user_token", token(), "name", name);
     }

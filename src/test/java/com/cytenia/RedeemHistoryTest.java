@@ -10,12 +10,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -63,9 +57,8 @@ public class RedeemHistoryTest extends AppTestBase {
         assertEquals("Amount 3", text(row(history, 1), R.id.txtAmount));
 
         newest.findViewById(R.id.layoutWhatsApp).performClick();
-        Dialog notFound = RedeemTest.shownMessageDialog();
-        assertEquals("Not Found", RedeemTest.dialogText(notFound, R.id.txtTitle));
-        assertEquals("WhatsApp Not Found In your Phone", RedeemTest.dialogText(notFound, R.id.txtMessage));
+        Dialog notFound = dialogTitled("Not Found");
+        assertEquals("WhatsApp Not Found In your Phone", text(notFound, R.id.txtMessage));
 
         PackageInfo whatsApp = new PackageInfo();
         whatsApp.packageName = "com.whatsapp";
@@ -81,29 +74,6 @@ public class RedeemHistoryTest extends AppTestBase {
         assertTrue(message, message.startsWith("Application: " + history.getString(R.string.app_name) + "\nTransactionId: TXN"));
     }
 
-    /**
-     * Serves one fixed answer from loopback, for replies the backend replacement never gives;
-     * returns its URL.
-     */
-    static String canned(String body) throws Exception {
-        if (cannedServer == null) {
-            cannedServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            cannedServer.createContext("/", ex -> {
-                byte[] b = cannedBody.getBytes(StandardCharsets.UTF_8);
-                ex.sendResponseHeaders(200, b.length);
-                try (OutputStream out = ex.getResponseBody()) {
-                    out.write(b);
-                }
-            });
-            cannedServer.start();
-        }
-        cannedBody = body;
-        return "http://127.0.0.1:" + cannedServer.getAddress().getPort() + "/canned";
-    }
-
-    private static HttpServer cannedServer;
-    private static volatile String cannedBody;
-
     private static String transfer(String status, String name, String chargeType) {
         return "{\"transaction_id\":\"T1\",\"status\":\"" + status + "\",\"name\":\"" + name + "\",\"charge\":\"2\","
                 + "\"charge_type\":\"" + chargeType + "\",\"charge_amount\":\"1\",\"final_amount\":\"49\",\"request_date\":\"2024-01-02\","
@@ -114,7 +84,7 @@ public class RedeemHistoryTest extends AppTestBase {
     public void rowsShowEachStatusTextChargeKindAndFinalAmountRule() throws Exception {
         login();
         String saved = Utilities.API_DOMESTIC_TRANSFER_HISTORY;
-        Utilities.API_DOMESTIC_TRANSFER_HISTORY = canned("{\"status\":\"success\",\"isWhatsApp\":\"0\",\"balance\":\"77\",\"content\":["
+        Utilities.API_DOMESTIC_TRANSFER_HISTORY = fixedAnswer("{\"status\":\"success\",\"isWhatsApp\":\"0\",\"balance\":\"77\",\"content\":["
                 + transfer("Success", "Paytm", "percentage") + "," + transfer("approved", "PayPal account", "flat") + ","
                 + transfer("inprogress", "Skrill", "flat") + "," + transfer("rejected", "Bank", "flat") + ","
                 + transfer("failed", "Bank", "flat") + "]}");
@@ -154,9 +124,8 @@ public class RedeemHistoryTest extends AppTestBase {
 
         Constant.saveToken(app, "stale");
         RedeemHistoryActivity history = Robolectric.buildActivity(RedeemHistoryActivity.class).setup().get();
-        Dialog session = RedeemTest.shownMessageDialog();
-        assertEquals("Session", RedeemTest.dialogText(session, R.id.txtTitle));
-        assertEquals("Login Again", RedeemTest.dialogText(session, R.id.btnOk));
+        Dialog session = dialogTitled("Session");
+        assertEquals("Login Again", text(session, R.id.btnOk));
         session.findViewById(R.id.btnOk).performClick();
         assertEquals(GmailActivity.class.getName(), shadowOf(history).getNextStartedActivity().getComponent().getClassName());
         assertTrue(history.isFinishing());

@@ -6,29 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.cytenia.login.GmailActivity;
 import com.cytenia.redeem.RedeemActivity;
 
 public class RedeemTest extends AppTestBase {
-
-    /** The latest dialog_main dialog once it shows, e.g. a server message or the session dialog. */
-    static Dialog shownMessageDialog() {
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.btnOk) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    static String dialogText(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
 
     private RedeemActivity transfer(String mobile, String amount) {
         RedeemActivity redeem = Robolectric.buildActivity(RedeemActivity.class).setup().get();
@@ -49,9 +36,8 @@ public class RedeemTest extends AppTestBase {
         assertEquals("Please Enter the Amount", ShadowToast.getTextOfLatestToast());
 
         transfer("9876543210", "50");
-        Dialog fail = shownMessageDialog();
-        assertEquals("Response From Server", dialogText(fail, R.id.txtTitle));
-        assertEquals("Please enter a whole amount between 1 and 10 Coin.", dialogText(fail, R.id.txtMessage));
+        Dialog fail = dialogTitled("Response From Server");
+        assertEquals("Please enter a whole amount between 1 and 10 Coin.", text(fail, R.id.txtMessage));
         assertEquals("10", Constant.balance);
 
         transfer("9876543210", "4");
@@ -67,8 +53,7 @@ public class RedeemTest extends AppTestBase {
         login();
         Constant.saveToken(app, "stale");
         RedeemActivity redeem = transfer("9876543210", "1");
-        Dialog session = shownMessageDialog();
-        assertEquals("Session", dialogText(session, R.id.txtTitle));
+        Dialog session = dialogTitled("Session");
         session.findViewById(R.id.btnOk).performClick();
         Intent next = shadowOf(redeem).getNextStartedActivity();
         assertEquals(GmailActivity.class.getName(), next.getComponent().getClassName());

@@ -6,20 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import com.cytenia.menu.MenuActivity;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 import server.ApiServer;
 
@@ -52,14 +46,13 @@ public class SplashTest extends AppTestBase {
     public void failAndUpdateAnswersShowTheirDialogs() throws Exception {
         login();
         String initUrl = Utilities.API_INIT;
-        HttpServer failing = answering("{\"status\":\"fail\",\"message\":\"Server is under maintenance.\"}");
+        String failing = fixedAnswer("{\"status\":\"fail\",\"message\":\"Server is under maintenance.\"}");
         ApiServer newer = new ApiServer(0, 99, null);
         newer.start();
         try {
-            Utilities.API_INIT = "http://127.0.0.1:" + failing.getAddress().getPort() + "/api/defender_initial";
+            Utilities.API_INIT = failing;
             SplashActivity failed = Robolectric.buildActivity(SplashActivity.class).setup().get();
-            Dialog dialog = awaitDialog(null);
-            assertEquals(Constant.exceptionErrorTitle, text(dialog, R.id.txtTitle));
+            Dialog dialog = dialogTitled(Constant.exceptionErrorTitle);
             assertEquals("Server is under maintenance.", text(dialog, R.id.txtMessage));
             dialog.findViewById(R.id.btnOk).performClick();
             assertTrue(failed.isFinishing());
@@ -67,8 +60,7 @@ public class SplashTest extends AppTestBase {
 
             Utilities.API_INIT = newer.baseUrl() + "defender_initial";
             SplashActivity old = Robolectric.buildActivity(SplashActivity.class).setup().get();
-            dialog = awaitDialog(dialog);
-            assertEquals("Update the App", text(dialog, R.id.txtTitle));
+            dialog = dialogTitled("Update the App");
             assertEquals("Update Now", text(dialog, R.id.btnOk));
             dialog.findViewById(R.id.btnOk).performClick();
             Intent store = shadowOf(old).getNextStartedActivity();
@@ -77,7 +69,6 @@ public class SplashTest extends AppTestBase {
             assertTrue(old.isFinishing());
         } finally {
             Utilities.API_INIT = initUrl;
-            failing.stop(0);
             newer.stop();
         }
     }
@@ -87,8 +78,7 @@ public class SplashTest extends AppTestBase {
         login();
         Constant.saveToken(app, "stale");
         SplashActivity expired = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Dialog dialog = awaitDialog(null);
-        assertEquals("Session", text(dialog, R.id.txtTitle));
+        Dialog dialog = dialogTitled("Session");
         assertEquals("Your session has expired. Please login again.", text(dialog, R.id.txtMessage));
         dialog.findViewById(R.id.btnOk).performClick();
         assertFalse(Constant.getLoginDetail(app));
@@ -102,8 +92,7 @@ public class SplashTest extends AppTestBase {
         Constant.setUserDetail(reply, reply.getString("logo"), app);
         Constant.setLoginDetail(app, true);
         SplashActivity blocked = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        dialog = awaitDialog(dialog);
-        assertEquals("You Are Blocked", text(dialog, R.id.txtTitle));
+        dialog = dialogTitled("You Are Blocked");
         assertEquals("Your account blocked@example.com has been blocked. Please contact support.", text(dialog, R.id.txtMessage));
         assertNull(shadowOf(blocked).getNextStartedActivity());
         dialog.findViewById(R.id.btnOk).performClick();
@@ -111,28 +100,4 @@ public class SplashTest extends AppTestBase {
         assertNull(shadowOf(blocked).getNextStartedActivity());
     }
 
-    /** Waits (past the five-second splash) for a dialog other than the previous one. */
-    private static Dialog awaitDialog(Dialog previous) {
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != previous
-                && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    /** A one-answer backend for replies the replacement server never gives to this screen. */
-    private static HttpServer answering(String json) throws Exception {
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        http.createContext("/", ex -> {
-            byte[] body = json.getBytes(StandardCharsets.UTF_8);
-            ex.getRequestBody().readAllBytes();
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        http.start();
-        return http;
-    }
 }

@@ -66,7 +66,7 @@ public class SupportTest extends AppTestBase {
     public void answeredTicketShowsAnswerAndBothDates() throws Exception {
         login();
         String saved = Utilities.API_SUPPORT_HISTORY;
-        Utilities.API_SUPPORT_HISTORY = RedeemHistoryTest.canned("{\"status\":\"success\",\"content\":[{\"ticket_no\":\"7\","
+        Utilities.API_SUPPORT_HISTORY = fixedAnswer("{\"status\":\"success\",\"content\":[{\"ticket_no\":\"7\","
                 + "\"question\":\"Late coins?\",\"answer\":\"Credited now.\",\"status\":\"solved\",\"title\":\"Task\","
                 + "\"question_date\":\"2024-01-02\",\"answer_date\":\"2024-01-03\"}]}");
         try {
@@ -90,8 +90,7 @@ public class SupportTest extends AppTestBase {
         waitUntil(() -> ((Spinner) support.findViewById(R.id.spinnerTitle)).getAdapter() != null);
         ((EditText) support.findViewById(R.id.etQuestion)).setText("Hello?");
         support.findViewById(R.id.btnSubmit).performClick();
-        Dialog session = RedeemTest.shownMessageDialog();
-        assertEquals("Session", RedeemTest.dialogText(session, R.id.txtTitle));
+        Dialog session = dialogTitled("Session");
         session.findViewById(R.id.btnOk).performClick();
         assertEquals(GmailActivity.class.getName(), shadowOf(support).getNextStartedActivity().getComponent().getClassName());
         assertTrue(support.isFinishing());

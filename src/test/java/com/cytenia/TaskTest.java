@@ -25,10 +25,6 @@ import com.cytenia.task.ViewTaskActivity;
 
 public class TaskTest extends AppTestBase {
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static String counters(Activity t) {
         int[] ids = {R.id.txtTotalImpression, R.id.txtSuccessImpression, R.id.txtFailImpression, R.id.txtTotalInstall,
                 R.id.txtSuccessInstall, R.id.txtFailInstall, R.id.txtTotalVideo, R.id.txtSuccessVideo, R.id.txtFailVideo};
@@ -65,17 +61,6 @@ public class TaskTest extends AppTestBase {
         ViewTaskActivity view = Robolectric.buildActivity(ViewTaskActivity.class, next).setup().get();
         waitUntil(view::isFinishing);
         shadowOf(t).receiveResult(next, shadowOf(view).getResultCode(), shadowOf(view).getResultIntent());
-    }
-
-    private static Dialog waitForDialog(String title) {
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.txtTitle) != null
-                && title.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtTitle)).getText().toString()));
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(R.id.txtMessage)).getText().toString();
     }
 
     @Test
@@ -124,7 +109,7 @@ public class TaskTest extends AppTestBase {
         waitUntil(() -> ((ColorDrawable) row(list, 1).findViewById(R.id.view).getBackground()).getColor()
                 == ContextCompat.getColor(app, R.color.googleGreen));
         row(list, 1).performClick();
-        assertEquals("This task is already completed", message(waitForDialog(app.getString(R.string.app_name))));
+        assertEquals("This task is already completed", text(dialogTitled(app.getString(R.string.app_name)), R.id.txtMessage));
         assertNull(shadowOf(list).peekNextStartedActivity());
     }
 
@@ -133,8 +118,8 @@ public class TaskTest extends AppTestBase {
         login();
         Constant.saveToken(app, "stale");
         Task list = Robolectric.buildActivity(Task.class).setup().get();
-        Dialog dialog = waitForDialog("Session");
-        assertEquals("Your session has expired. Please login again.", message(dialog));
+        Dialog dialog = dialogTitled("Session");
+        assertEquals("Your session has expired. Please login again.", text(dialog, R.id.txtMessage));
         TextView button = dialog.findViewById(R.id.btnOk);
         assertEquals("Login Again", button.getText().toString());
         button.performClick();
@@ -148,7 +133,7 @@ public class TaskTest extends AppTestBase {
         TaskActivity t = openTask("impression", "Daily Task 1", "1");
         Constant.saveToken(app, "stale");
         start(t);
-        dialog = waitForDialog("Session");
+        dialog = dialogTitled("Session");
         dialog.findViewById(R.id.btnOk).performClick();
         assertEquals(GmailActivity.class.getName(), shadowOf(t).getNextStartedActivity().getComponent().getClassName());
         assertFalse(Constant.getLoginDetail(app));
@@ -197,11 +182,11 @@ public class TaskTest extends AppTestBase {
         TaskActivity t = openTask("impression", "Daily Task 2", "0");
         assertEquals("330 100 100", counters(t));
         start(t);
-        assertEquals("You have completed today's impression target for Daily Task 2.", message(waitForDialog("Response")));
+        assertEquals("You have completed today's impression target for Daily Task 2.", text(dialogTitled("Response"), R.id.txtMessage));
         assertEquals(app.getString(R.string.rupee_symbol) + " 16", text(t, R.id.txtBalance));
 
         Intent intent = new Intent(app, TaskActivity.class).putExtra("task", "impression").putExtra("name", "Weekly").putExtra("canLoad", "1");
         Robolectric.buildActivity(TaskActivity.class, intent).setup();
-        assertEquals("Task not found: Weekly", message(waitForDialog("Response")));
+        assertEquals("Task not found: Weekly", text(dialogTitled("Response"), R.id.txtMessage));
     }
 }

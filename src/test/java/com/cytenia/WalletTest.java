@@ -20,10 +20,6 @@ import com.cytenia.wallet.WalletActivity;
 
 public class WalletTest extends AppTestBase {
 
-    private static String text(WalletActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /**
      * What a finished pull does: SwipeRefreshLayout calls its listener at the end of the spinner's
      * animation, which Robolectric never draws, so the listener the screen set is called here.
@@ -66,8 +62,7 @@ public class WalletTest extends AppTestBase {
         login();
         Constant.userId = "999999";
         WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class).setup().get();
-        Dialog dialog = RedeemTest.shownMessageDialog();
-        assertEquals("Session", ((TextView) dialog.findViewById(R.id.txtTitle)).getText().toString());
+        Dialog dialog = dialogTitled("Session");
         TextView ok = dialog.findViewById(R.id.btnOk);
         assertEquals("Login Again", ok.getText().toString());
         ok.performClick();
