@@ -122,6 +122,15 @@ public abstract class AppTestBase {
         return reply.getJSONObject("content");
     }
 
+    /** Stores what SplashActivity stores from the signed-in user's defender_initial answer. */
+    protected JSONObject storeInitial() throws Exception {
+        JSONObject initial = post("defender_initial", "user_id", Constant.userId, "email", Constant.email,
+                "version_code", "1", "user_token", token());
+        Constant.setData(initial);
+        Constant.setMenu(initial.toString(), app);
+        return initial;
+    }
+
     protected String token() {
         return Constant.getToken(app);
     }

@@ -38,10 +38,7 @@ public class HomeTest extends AppTestBase {
     /** Signs in a new user and stores what the splash screen stores from defender_initial. */
     private void signIn() throws Exception {
         user = login();
-        JSONObject initial = post("defender_initial", "user_id", Constant.userId, "email", Constant.email,
-                "version_code", "1", "user_token", token());
-        Constant.setData(initial);
-        Constant.setMenu(initial.toString(), app);
+        storeInitial();
     }
 
     private static Intent tapAndWait(Activity screen, int tile) {

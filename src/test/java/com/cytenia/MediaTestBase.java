@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -23,11 +22,8 @@ public abstract class MediaTestBase extends AppTestBase {
 
     /** Signs a new user in, stores the menu from defender_initial as SplashActivity does and taps the tab. */
     protected MenuActivity openTab(int tab) throws Exception {
-        JSONObject user = login();
-        JSONObject initial = post("defender_initial", "user_id", user.getString("id"), "email", user.getString("email"),
-                "version_code", "1", "user_token", token());
-        Constant.setData(initial);
-        Constant.setMenu(initial.toString(), app);
+        login();
+        storeInitial();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
         ((ViewGroup) menu.findViewById(R.id.bottomBar)).getChildAt(tab).performClick();

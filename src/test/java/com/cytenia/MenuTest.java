@@ -33,8 +33,7 @@ public class MenuTest extends AppTestBase {
         assertTrue(shown(plain) instanceof MainFragment);
         assertEquals(0, MenuActivity.selectedItem);
 
-        Constant.setMenu(post("defender_initial", "user_id", Constant.userId, "email", Constant.email,
-                "version_code", "1", "user_token", token()).toString(), app);
+        storeInitial();
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
         LinearLayout bar = menu.findViewById(R.id.bottomBar);
         assertEquals(4, bar.getChildCount());
