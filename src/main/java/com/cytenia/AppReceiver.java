@@ -18,7 +18,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.cytenia.task.ViewTaskActivity;
 
 import java.util.HashMap;
@@ -145,11 +144,9 @@ public class AppReceiver extends BroadcastReceiver {
             }
         };
 
-        // A timeout of 0 makes the underlying connection wait with no time limit, and at most one
-        // retry is made.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        // A new queue is built for every report.
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        // No resend after a timeout: a second try could credit the install twice.
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        RequestQueue requestQueue = Constant.getRequestQueue(mContext);
         requestQueue.add(stringRequest);
 
     }

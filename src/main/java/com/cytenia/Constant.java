@@ -20,6 +20,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 import com.google.gson.Gson;
 import com.cytenia.menu.MenuItems;
 
@@ -125,6 +128,8 @@ public class Constant {
     public static int screenWidth = 800;
     public static int screenHeight = 1280;
     public static int textBoxSize;
+
+    private static RequestQueue requestQueue;
 
     /**
      * Rewrites the whole UserPref file. Because clear() comes before the puts, any field missing
@@ -523,4 +528,14 @@ public class Constant {
         return finalTimerString;
     }
 
+    /**
+     * The one request queue of the app, made on first use with the application context, so that
+     * no screen starts dispatcher threads of its own.
+     */
+    public static RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
 }

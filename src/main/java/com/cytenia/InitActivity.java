@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.facebook.ads.AudienceNetworkAds;
 import com.cytenia.permissionhelper.ActivityManagePermission;
 import com.cytenia.permissionhelper.PermissionResult;
@@ -165,10 +164,8 @@ public class InitActivity extends ActivityManagePermission {
         };
 
 
-        // Volley passes a zero timeout to the connection, and HttpURLConnection treats 0 as no
-        // limit.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        RequestQueue requestQueue = Constant.getRequestQueue(this);
         requestQueue.add(stringRequest);
     }
 

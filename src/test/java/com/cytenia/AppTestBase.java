@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.squareup.picasso.PicassoProvider;
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,6 +26,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -45,6 +47,7 @@ public abstract class AppTestBase {
 
     protected static ApiServer server;
     private static HttpServer fixedServer;
+    private static ServerSocket stalledSocket;
     private static volatile String fixedBody;
     private static final AtomicInteger users = new AtomicInteger();
     protected Application app;
@@ -66,7 +69,12 @@ public abstract class AppTestBase {
 
     /** Runs the main looper, with the fake clock moving, until the condition holds. */
     protected static void waitUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        waitUntil(condition, 300);
+    }
+
+    /** The same for a given number of rounds of about 70 ms, for waits on real network timeouts. */
+    protected static void waitUntil(BooleanSupplier condition, int rounds) {
+        for (int i = 0; i < rounds && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(20);
@@ -149,6 +157,19 @@ public abstract class AppTestBase {
 
     protected static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** The Volley dispatcher threads that are running now. */
+    protected static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
+    /** The URL of a loopback server that takes connections and never answers. */
+    protected static String stalledServer() throws Exception {
+        if (stalledSocket == null) {
+            stalledSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        }
+        return "http://127.0.0.1:" + stalledSocket.getLocalPort() + "/stalled";
     }
 
     /** The URL of a loopback server that gives this one answer, for replies the backend never gives. */

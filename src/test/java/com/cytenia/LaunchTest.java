@@ -38,6 +38,15 @@ public class LaunchTest extends AppTestBase {
         assertEquals(MenuActivity.class.getName(), next.getComponent().getClassName());
     }
 
+    /** A getAPI request that gets no answer times out, and the launch goes on to SplashActivity. */
+    @Test
+    public void stalledGetApiTimesOutAndTheLaunchGoesOn() throws Exception {
+        System.setProperty("api.url", stalledServer());
+        InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
+        waitUntil(init::isFinishing, 600);
+        assertEquals(SplashActivity.class.getName(), shadowOf(init).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** The phone permission asked at launch, answered the ways the platform can answer it. */
     @Test
     public void permissionAnswersAtLaunch() {

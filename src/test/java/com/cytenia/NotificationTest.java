@@ -34,6 +34,11 @@ public class NotificationTest extends AppTestBase {
         assertTrue(row(list, 0), row(list, 0).matches("Your transfer request TXN\\d+ of 2 Coin to 9876543210 is pending\\."));
         assertEquals("Welcome " + user.getString("name") + "! 10 Coin welcome bonus has been added to your wallet.", row(list, 1));
         assertEquals(View.GONE, screen.findViewById(R.id.txtNoItemFound).getVisibility());
+
+        long threads = volleyThreads();
+        ListView again = Robolectric.buildActivity(NotificationActivity.class).setup().get().findViewById(R.id.faqListView);
+        waitUntil(() -> again.getAdapter() != null);
+        assertEquals("opening the screen again adds no request threads", threads, volleyThreads());
     }
 
     @Test

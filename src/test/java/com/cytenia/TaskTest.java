@@ -98,6 +98,7 @@ public class TaskTest extends AppTestBase {
     public void completedRowSaysSoAfterTheListReloads() throws Exception {
         login();
         Task list = openList();
+        long threads = volleyThreads();
         String[][] done = {{"impression", "impression_status"}, {"impression", "impression_status"},
                 {"impression", "impression_status"}, {"install", "install_status"}, {"video_task", "video_status"}};
         for (String[] d : done) post(d[0], "user_id", Constant.userId, "user_token", token(), "name", "Daily Task 2", d[1], "1");
@@ -108,6 +109,7 @@ public class TaskTest extends AppTestBase {
         shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         waitUntil(() -> ((ColorDrawable) row(list, 1).findViewById(R.id.view).getBackground()).getColor()
                 == ContextCompat.getColor(app, R.color.googleGreen));
+        assertEquals("the reload adds no request threads", threads, volleyThreads());
         row(list, 1).performClick();
         assertEquals("This task is already completed", text(dialogTitled(app.getString(R.string.app_name)), R.id.txtMessage));
         assertNull(shadowOf(list).peekNextStartedActivity());

@@ -52,9 +52,11 @@ public class WalletTest extends AppTestBase {
         assertEquals("9", Constant.balance);
 
         post("impression", "user_id", id, "name", "Daily Task 1", "impression_status", "1", "user_token", token());
+        long threads = volleyThreads();
         pullToRefresh(wallet.findViewById(R.id.swipe_refresh_layout));
         waitUntil(() -> text(wallet, R.id.txtTotal).equals(rupee + "10"));
         assertEquals(rupee + "3", text(wallet, R.id.txtImpression));
+        assertEquals("the pull adds no request threads", threads, volleyThreads());
     }
 
     @Test

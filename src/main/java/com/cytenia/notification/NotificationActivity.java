@@ -24,7 +24,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -216,12 +215,12 @@ public class NotificationActivity extends AppCompatActivity {
             }
         };
 
-        // Initial timeout of 0 ms, at most one retry, backoff multiplier 1.0.
-        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(0, 1,
+        // Volley's default timeout, at most one retry, backoff multiplier 1.0.
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 1,
                 1.0f);
         stringRequest.setRetryPolicy(retryPolicy);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(NotificationActivity.this);
+        RequestQueue requestQueue = Constant.getRequestQueue(NotificationActivity.this);
         requestQueue.add(stringRequest);
     }
 

@@ -26,7 +26,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -251,11 +250,11 @@ public class RedeemActivity extends AppCompatActivity {
 				return hashMap;
 			}
 		};
-		int count = 0;
-		stringRequest.setRetryPolicy(new DefaultRetryPolicy(count, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+		// No resend after a timeout: a second try could make the transfer twice.
+		int count = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
+		stringRequest.setRetryPolicy(new DefaultRetryPolicy(count, 0,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-		// A new queue is created for each transfer request.
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		RequestQueue requestQueue = Constant.getRequestQueue(this);
 		requestQueue.add(stringRequest);
 	}
 }

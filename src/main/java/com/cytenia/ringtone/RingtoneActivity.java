@@ -27,7 +27,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -361,11 +360,9 @@ public class RingtoneActivity extends AppCompatActivity {
             }
         };
 
-        // Zero initial timeout, one retry, backoff multiplier 1. With Volley's HttpURLConnection
-        // stack, a zero timeout means no time limit.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1));
-        // A new request queue is created on every call.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        // Volley's default timeout, one retry, backoff multiplier 1.
+        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 1, 1));
+        RequestQueue requestQueue = Constant.getRequestQueue(this);
         requestQueue.add(strReq);
     }
 

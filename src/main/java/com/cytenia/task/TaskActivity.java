@@ -28,7 +28,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.RetryPolicy;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -365,7 +364,7 @@ public class TaskActivity extends AppCompatActivity {
         lottieAnimationView.getLayoutParams().width = Constant.screenWidth / 2;
         lottieAnimationView.getLayoutParams().height = Constant.screenWidth / 2;
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = Constant.getRequestQueue(this);
         StringRequest jsonArrayRequest = new StringRequest(Request.Method.POST, final_url,
                 (String response) -> {
                     dialog.dismiss();
@@ -388,9 +387,8 @@ public class TaskActivity extends AppCompatActivity {
                 return "application/x-www-form-urlencoded; charset=UTF-8";
             }
         };
-        // This sets a zero initial timeout, at most one retry and a backoff multiplier of 1. A
-        // retried POST can reach the server twice.
-        int socketTimeout = 0;
+        // This sets Volley's default timeout, at most one retry and a backoff multiplier of 1.
+        int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1);
         jsonArrayRequest.setRetryPolicy(policy);
         queue.add(jsonArrayRequest);
@@ -410,7 +408,7 @@ public class TaskActivity extends AppCompatActivity {
         lottieAnimationView.getLayoutParams().width = Constant.screenWidth / 2;
         lottieAnimationView.getLayoutParams().height = Constant.screenWidth / 2;
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = Constant.getRequestQueue(this);
         StringRequest jsonArrayRequest = new StringRequest(Request.Method.POST, final_url,
                 (String response) -> {
                     dialog.dismiss();
@@ -436,8 +434,9 @@ public class TaskActivity extends AppCompatActivity {
                 return "application/x-www-form-urlencoded; charset=UTF-8";
             }
         };
-        int socketTimeout = 0;
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1);
+        // No resend after a timeout: a second try could count the result twice.
+        int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1);
         jsonArrayRequest.setRetryPolicy(policy);
         queue.add(jsonArrayRequest);
     }
@@ -455,7 +454,7 @@ public class TaskActivity extends AppCompatActivity {
         lottieAnimationView.getLayoutParams().width = Constant.screenWidth / 2;
         lottieAnimationView.getLayoutParams().height = Constant.screenWidth / 2;
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = Constant.getRequestQueue(this);
         StringRequest jsonArrayRequest = new StringRequest(Request.Method.POST, final_url,
                 (String response) -> {
                     dialog.dismiss();
@@ -480,8 +479,9 @@ public class TaskActivity extends AppCompatActivity {
                 return "application/x-www-form-urlencoded; charset=UTF-8";
             }
         };
-        int socketTimeout = 0;
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1);
+        // No resend after a timeout: a second try could count the result twice.
+        int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1);
         jsonArrayRequest.setRetryPolicy(policy);
         queue.add(jsonArrayRequest);
     }
@@ -503,7 +503,7 @@ public class TaskActivity extends AppCompatActivity {
         lottieAnimationView.getLayoutParams().width = Constant.screenWidth / 2;
         lottieAnimationView.getLayoutParams().height = Constant.screenWidth / 2;
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = Constant.getRequestQueue(this);
         StringRequest jsonArrayRequest = new StringRequest(Request.Method.POST, final_url,
                 (String response) -> {
                     dialog.dismiss();
@@ -530,8 +530,9 @@ public class TaskActivity extends AppCompatActivity {
             }
         };
 
-        int socketTimeout = 0;
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1);
+        // No resend after a timeout: a second try could count the result twice.
+        int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1);
         jsonArrayRequest.setRetryPolicy(policy);
         queue.add(jsonArrayRequest);
 
@@ -554,7 +555,7 @@ public class TaskActivity extends AppCompatActivity {
         lottieAnimationView.getLayoutParams().width = Constant.screenWidth / 2;
         lottieAnimationView.getLayoutParams().height = Constant.screenWidth / 2;
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = Constant.getRequestQueue(this);
         StringRequest jsonArrayRequest = new StringRequest(Request.Method.POST, final_url,
                 (String response) -> {
                     dialog.dismiss();
@@ -581,8 +582,9 @@ public class TaskActivity extends AppCompatActivity {
             }
         };
 
-        int socketTimeout = 0;
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1);
+        // No resend after a timeout: a second try could count the result twice.
+        int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1);
         jsonArrayRequest.setRetryPolicy(policy);
         queue.add(jsonArrayRequest);
     }

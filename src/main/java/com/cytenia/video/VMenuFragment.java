@@ -29,7 +29,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.RetryPolicy;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -283,16 +282,15 @@ public class VMenuFragment extends Fragment {
                 return "application/x-www-form-urlencoded; charset=UTF-8";
             }
         };
-        // A timeout of 0 reaches the connection as no time limit. One retry sends a failed request
-        // once more, and backoff 1.0 keeps the timeout unchanged.
-        final int socketTimeout = 0;
+        // One retry sends a timed-out request once more, and backoff 1.0 keeps the timeout
+        // unchanged.
+        final int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         RetryPolicy policy = new DefaultRetryPolicy(
                 socketTimeout,
                 1,
                 1.0f);
         stringRequest.setRetryPolicy(policy);
-        // A new request queue is created on every call, including each refresh.
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        RequestQueue requestQueue = Constant.getRequestQueue(mContext);
         requestQueue.add(stringRequest);
     }
 }

@@ -23,7 +23,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -353,13 +352,9 @@ public class WalletActivity extends AppCompatActivity {
                 return "application/x-www-form-urlencoded; charset=UTF-8";
             }
         };
-        // Volley passes the 0 ms timeout straight to the HTTP stack. With the default
-        // HttpURLConnection stack that means no timeout, so the progress dialog stays up until the
-        // server answers or the connection fails. One retry is allowed, and the 1.0 multiplier
-        // keeps the timeout at 0 for it.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-        // Each call builds its own RequestQueue, so every pull-to-refresh starts a separate queue.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        // One retry is allowed, and the 1.0 multiplier keeps the timeout the same for it.
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 1, 1.0f));
+        RequestQueue requestQueue = Constant.getRequestQueue(this);
         requestQueue.add(stringRequest);
     }
 

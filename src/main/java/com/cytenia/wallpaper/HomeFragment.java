@@ -24,7 +24,6 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -218,10 +217,10 @@ public class HomeFragment extends Fragment {
             }
         };
 
-        // The timeout is 0 ms, with one retry and a backoff multiplier of 1.0, so the retry uses
-        // the same timeout as the first attempt.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-        Volley.newRequestQueue(mContext).add(stringRequest);
+        // Volley's default timeout, with one retry and a backoff multiplier of 1.0, so the retry
+        // uses the same timeout as the first attempt.
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 1, 1.0f));
+        Constant.getRequestQueue(mContext).add(stringRequest);
     }
 
     private class ViewHolder {
