@@ -51,6 +51,9 @@ public class SplashActivity extends Activity {
      */
     private boolean canLoadInterstitial = true;
 
+    /** Holds the delayed navigation, which onDestroy removes. */
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -87,17 +90,14 @@ public class SplashActivity extends Activity {
 
         try {
             TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            // Returning here also skips scheduling the delayed navigation below.
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                return;
+            // Without the permission the IMEI stays unread; the delayed navigation below still runs.
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                Constant.imeiNo = tm.getDeviceId();
             }
-            Constant.imeiNo = tm.getDeviceId();
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-
-        Handler handler = new Handler();
 
         // The login flag is read when the callback fires, five seconds later, not when it is
         // scheduled.
@@ -418,6 +418,7 @@ public class SplashActivity extends Activity {
     @Override
     protected void onDestroy() {
         canLoadInterstitial = false;
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }

@@ -38,6 +38,15 @@ public class LaunchTest extends AppTestBase {
         assertEquals(MenuActivity.class.getName(), next.getComponent().getClassName());
     }
 
+    /** Without the phone permission the splash still moves on after five seconds. */
+    @Test
+    public void splashWithoutThePhonePermissionStillOpensTheMenu() {
+        shadowOf(app).denyPermissions(PHONE);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitUntil(splash::isFinishing);
+        assertEquals(MenuActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** A getAPI request that gets no answer times out, and the launch goes on to SplashActivity. */
     @Test
     public void stalledGetApiTimesOutAndTheLaunchGoesOn() throws Exception {

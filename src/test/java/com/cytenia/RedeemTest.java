@@ -40,10 +40,13 @@ public class RedeemTest extends AppTestBase {
         assertEquals("Please enter a whole amount between 1 and 10 Coin.", text(fail, R.id.txtMessage));
         assertEquals("10", Constant.balance);
 
-        transfer("9876543210", "4");
+        RedeemActivity redeem = transfer("9876543210", "4");
         waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Transfer request"));
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(" of 4 Coin submitted."));
         assertEquals("6", Constant.balance);
+        String shown = app.getString(R.string.rupee_symbol) + " 6";
+        assertEquals(shown, text(redeem, R.id.txtBalance));
+        assertEquals(shown, text(redeem, R.id.txtTotal));
         JSONObject wallet = post("wallet", "user_id", user.getString("id"));
         assertEquals("4", wallet.getString("pending_withdrawal"));
     }

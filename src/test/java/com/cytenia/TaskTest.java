@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -140,6 +141,20 @@ public class TaskTest extends AppTestBase {
         assertEquals(GmailActivity.class.getName(), shadowOf(t).getNextStartedActivity().getComponent().getClassName());
         assertFalse(Constant.getLoginDetail(app));
         assertTrue(t.isFinishing());
+    }
+
+    /** A rewarded video that fails to load does not keep later taps waiting for it. */
+    @Test
+    public void aFailedVideoLoadLetsTheNextTapLoadAgain() throws Exception {
+        login();
+        TaskActivity video = openTask("video", "Daily Task 1", "1");
+        Constant.videoIds = new JSONArray().put("");
+        video.findViewById(R.id.btnStart).performClick();
+        settle();
+        Constant.videoIds = new JSONArray().put("video-unit");
+        video.findViewById(R.id.btnStart).performClick();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        waitUntil(() -> text(video, R.id.txtSuccessVideo).equals("1"));
     }
 
     @Test

@@ -153,9 +153,12 @@ public class RedeemActivity extends AppCompatActivity {
 		try {
 			JSONObject object = new JSONObject(response);
 			// Balance is updated before the status is checked, so any response carrying "balance"
-			// refreshes it, even a failure; otherwise the old value stays. A missing "status"
-			// throws and ends in the generic error dialog.
+			// refreshes it and the two labels that show it, even a failure; otherwise the old value
+			// stays. A missing "status" throws and ends in the generic error dialog.
 			Constant.balance = object.has("balance") ? object.getString("balance") : Constant.balance;
+			String shownBalance = String.format("%s %s", getString(R.string.rupee_symbol), Constant.balance);
+			((TextView) findViewById(R.id.txtBalance)).setText(shownBalance);
+			((TextView) findViewById(R.id.txtTotal)).setText(shownBalance);
 			if (object.getString("status").equals("success")) {
 				if (object.has("message"))
 					Toast.makeText(this, object.getString("message"), Toast.LENGTH_SHORT).show();

@@ -746,7 +746,7 @@ public class TaskActivity extends AppCompatActivity {
                         video_status = "0";
                         sendVideo(Utilities.API_VIDEO_TASK);
                     }
-                    // isClickedOnVideo is cleared only here and in onRewarded.
+                    // isClickedOnVideo is cleared here, in onRewarded and when the load fails.
                     isClickedOnVideo = false;
                 }
 
@@ -762,6 +762,7 @@ public class TaskActivity extends AppCompatActivity {
 
                 @Override
                 public void onRewardedVideoAdFailedToLoad(int i) {
+                    isClickedOnVideo = false;
                 }
 
                 @Override
@@ -770,6 +771,7 @@ public class TaskActivity extends AppCompatActivity {
             });
         } catch (JSONException e) {
             e.printStackTrace();
+            isClickedOnVideo = false;
         }
     }
 

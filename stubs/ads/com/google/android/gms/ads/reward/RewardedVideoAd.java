@@ -12,7 +12,12 @@ public final class RewardedVideoAd {
     private RewardedVideoAdListener listener;
     private boolean loaded;
 
+    /** Loads, except for an empty ad unit id, which fails as an invalid request. */
     public void loadAd(String adUnitId, AdRequest request) {
+        if (adUnitId == null || adUnitId.isEmpty()) {
+            post(l -> l.onRewardedVideoAdFailedToLoad(1));
+            return;
+        }
         new Handler(Looper.getMainLooper()).post(() -> loaded = true);
         post(RewardedVideoAdListener::onRewardedVideoAdLoaded);
     }
