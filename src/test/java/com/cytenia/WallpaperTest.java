@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -124,6 +126,37 @@ public class WallpaperTest extends MediaTestBase {
             Utilities.API_WALLPAPER = urls[0];
             Utilities.API_RMENU = urls[1];
             Utilities.API_VMENU = urls[2];
+        }
+    }
+
+    /** A pull reloads the grid through the one app-wide request queue: no new request threads. */
+    @Test
+    public void pullToRefreshReloadsTheGridWithoutNewRequestThreads() throws Exception {
+        MenuActivity menu = openTab(1);
+        GridView grid = menu.findViewById(R.id.gridView);
+        waitUntil(() -> grid.getAdapter() != null);
+        ListAdapter first = grid.getAdapter();
+        long threads = volleyThreads();
+        WalletTest.pullToRefresh(menu.findViewById(R.id.swipe_refresh_layout));
+        waitUntil(() -> grid.getAdapter() != first);
+        assertEquals(6, grid.getAdapter().getCount());
+        assertEquals("the pull adds no request threads", threads, volleyThreads());
+    }
+
+    /** The catalog server takes the request and never answers: the load times out to the error dialog. */
+    @Test
+    public void stalledCatalogTimesOutToTheErrorDialog() throws Exception {
+        String url = Utilities.API_WALLPAPER;
+        Utilities.API_WALLPAPER = stalledServer();
+        try {
+            openTab(1);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertNotNull(progress.findViewById(R.id.myAnimation));
+            assertTrue(progress.isShowing());
+            waitUntil(() -> !progress.isShowing(), 600);
+            assertEquals(Constant.exceptionErrorMessage, text(ShadowDialog.getLatestDialog(), R.id.txtMessage));
+        } finally {
+            Utilities.API_WALLPAPER = url;
         }
     }
 }
