@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 public class WallpaperTest extends MediaTestBase {
 
@@ -158,5 +159,28 @@ public class WallpaperTest extends MediaTestBase {
         } finally {
             Utilities.API_WALLPAPER = url;
         }
+    }
+
+    /** A refresh that brings no list leaves the grid as it was, and a tap opens the tapped cell's wallpaper. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void failedRefreshKeepsTheTappedCellsWallpaper() throws Exception {
+        MenuActivity menu = openTab(1);
+        GridView grid = menu.findViewById(R.id.gridView);
+        waitUntil(() -> grid.getAdapter() != null);
+        String url = Utilities.API_WALLPAPER;
+        Utilities.API_WALLPAPER = fixedAnswer("{\"status\":\"fail\",\"message\":\"No wallpapers\"}");
+        try {
+            WalletTest.pullToRefresh(menu.findViewById(R.id.swipe_refresh_layout));
+            View empty = menu.findViewById(R.id.txtNoItemFound);
+            waitUntil(() -> empty.getVisibility() == View.VISIBLE);
+        } finally {
+            Utilities.API_WALLPAPER = url;
+        }
+        grid.getAdapter().getView(2, null, grid).findViewById(R.id.linearLayout).performClick();
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        ArrayList<WallpaperItem.Content> list = (ArrayList<WallpaperItem.Content>) next.getSerializableExtra("wallpaperItem");
+        assertEquals(6, list.size());
+        assertEquals(media("wallpaper3.png"), list.get(next.getIntExtra("index", -1)).photo);
     }
 }

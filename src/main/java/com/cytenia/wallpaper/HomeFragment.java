@@ -288,8 +288,8 @@ public class HomeFragment extends Fragment {
             holder.linearLayout.setOnClickListener(v -> {
                 Intent intent = new Intent(mContext, WallpaperActivity.class);
                 // The detail screen gets the whole list plus the tapped index, not a single item;
-                // this list is the same one the adapter was built from, so the index matches.
-                intent.putExtra("wallpaperItem", wallpaperItem.content);
+                // this is the adapter's own list, so the index matches what the cell shows.
+                intent.putExtra("wallpaperItem", dataArrayList);
                 intent.putExtra("index", i);
                 startActivity(intent);
             });
