@@ -183,4 +183,18 @@ public class WallpaperTest extends MediaTestBase {
         assertEquals(6, list.size());
         assertEquals(media("wallpaper3.png"), list.get(next.getIntExtra("index", -1)).photo);
     }
+
+    /** A photo URL with a space, which the pager shows encoded, downloads encoded too. */
+    @Test
+    public void photoUrlWithASpaceIsSetAsWallpaper() throws Exception {
+        login();
+        WallpaperItem item = new Gson().fromJson("{\"content\":[{\"id\":\"1\",\"photo\":\"" + media("my wallpaper.png") + "\"}]}", WallpaperItem.class);
+        Intent intent = new Intent(app, WallpaperActivity.class).putExtra("wallpaperItem", item.content).putExtra("index", 0);
+        WallpaperActivity pager = Robolectric.buildActivity(WallpaperActivity.class, intent).setup().get();
+        pager.findViewById(R.id.txtSet).performClick();
+        watchVideo();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Wallpaper set successfully.", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM).sameAs(image("my%20wallpaper.png")));
+    }
 }

@@ -421,7 +421,7 @@ public class WallpaperActivity extends ActivityManagePermission {
         @Override
         protected Boolean doInBackground(String... strings) {
             try {
-                URL url = new URL(wallpaperItem.get(position).photo);
+                URL url = new URL(wallpaperItem.get(position).photo.replace(" ", "%20"));
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
