@@ -281,7 +281,9 @@ public class HomeFragment extends Fragment {
                         .error(R.drawable.bg)
                         .into(holder.ivWallpaper);
 
-            } catch (Exception ignored) { }
+            } catch (Exception ignored) {
+                Picasso.get().load(R.drawable.bg).into(holder.ivWallpaper);
+            }
 
             // The listener is reset on every bind because a recycled view now stands for a
             // different position i.

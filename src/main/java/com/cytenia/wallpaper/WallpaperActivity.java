@@ -429,6 +429,8 @@ public class WallpaperActivity extends ActivityManagePermission {
                 // decodeStream yields null for undecodable data. The action methods check
                 // shareBitmap for null rather than using the Boolean result.
                 shareBitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
+                connection.disconnect();
             } catch (Exception e) {
                 return false;
             }
@@ -516,6 +518,7 @@ public class WallpaperActivity extends ActivityManagePermission {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(WallpaperActivity.this, "Error to Save the Wallpaper", Toast.LENGTH_SHORT).show();
                 }
             }
         } catch (Exception ex) {
@@ -536,7 +539,7 @@ public class WallpaperActivity extends ActivityManagePermission {
             } else {
                 File cachePath = getExternalCacheDir();
 
-                File file = new File(cachePath, Calendar.getInstance().getTimeInMillis() + ".jpg");
+                File file = new File(cachePath, Calendar.getInstance().getTimeInMillis() + ".png");
                 FileOutputStream out;
                 try {
                     out = new FileOutputStream(file);
@@ -544,7 +547,8 @@ public class WallpaperActivity extends ActivityManagePermission {
                     out.flush();
                     out.close();
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    Toast.makeText(WallpaperActivity.this, "Error to Share the Wallpaper", Toast.LENGTH_SHORT).show();
+                    throw e;
                 }
 
                 // The authority is the package name plus ".provider". It must match a FileProvider
