@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -33,6 +35,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 public class WallpaperTest extends MediaTestBase {
 
@@ -125,5 +128,73 @@ public class WallpaperTest extends MediaTestBase {
             Utilities.API_RMENU = urls[1];
             Utilities.API_VMENU = urls[2];
         }
+    }
+
+    /** A pull reloads the grid through the one app-wide request queue: no new request threads. */
+    @Test
+    public void pullToRefreshReloadsTheGridWithoutNewRequestThreads() throws Exception {
+        MenuActivity menu = openTab(1);
+        GridView grid = menu.findViewById(R.id.gridView);
+        waitUntil(() -> grid.getAdapter() != null);
+        ListAdapter first = grid.getAdapter();
+        long threads = volleyThreads();
+        WalletTest.pullToRefresh(menu.findViewById(R.id.swipe_refresh_layout));
+        waitUntil(() -> grid.getAdapter() != first);
+        assertEquals(6, grid.getAdapter().getCount());
+        assertEquals("the pull adds no request threads", threads, volleyThreads());
+    }
+
+    /** The catalog server takes the request and never answers: the load times out to the error dialog. */
+    @Test
+    public void stalledCatalogTimesOutToTheErrorDialog() throws Exception {
+        String url = Utilities.API_WALLPAPER;
+        Utilities.API_WALLPAPER = stalledServer();
+        try {
+            openTab(1);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertNotNull(progress.findViewById(R.id.myAnimation));
+            assertTrue(progress.isShowing());
+            waitUntil(() -> !progress.isShowing(), 600);
+            assertEquals(Constant.exceptionErrorMessage, text(ShadowDialog.getLatestDialog(), R.id.txtMessage));
+        } finally {
+            Utilities.API_WALLPAPER = url;
+        }
+    }
+
+    /** A refresh that brings no list leaves the grid as it was, and a tap opens the tapped cell's wallpaper. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void failedRefreshKeepsTheTappedCellsWallpaper() throws Exception {
+        MenuActivity menu = openTab(1);
+        GridView grid = menu.findViewById(R.id.gridView);
+        waitUntil(() -> grid.getAdapter() != null);
+        String url = Utilities.API_WALLPAPER;
+        Utilities.API_WALLPAPER = fixedAnswer("{\"status\":\"fail\",\"message\":\"No wallpapers\"}");
+        try {
+            WalletTest.pullToRefresh(menu.findViewById(R.id.swipe_refresh_layout));
+            View empty = menu.findViewById(R.id.txtNoItemFound);
+            waitUntil(() -> empty.getVisibility() == View.VISIBLE);
+        } finally {
+            Utilities.API_WALLPAPER = url;
+        }
+        grid.getAdapter().getView(2, null, grid).findViewById(R.id.linearLayout).performClick();
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        ArrayList<WallpaperItem.Content> list = (ArrayList<WallpaperItem.Content>) next.getSerializableExtra("wallpaperItem");
+        assertEquals(6, list.size());
+        assertEquals(media("wallpaper3.png"), list.get(next.getIntExtra("index", -1)).photo);
+    }
+
+    /** A photo URL with a space, which the pager shows encoded, downloads encoded too. */
+    @Test
+    public void photoUrlWithASpaceIsSetAsWallpaper() throws Exception {
+        login();
+        WallpaperItem item = new Gson().fromJson("{\"content\":[{\"id\":\"1\",\"photo\":\"" + media("my wallpaper.png") + "\"}]}", WallpaperItem.class);
+        Intent intent = new Intent(app, WallpaperActivity.class).putExtra("wallpaperItem", item.content).putExtra("index", 0);
+        WallpaperActivity pager = Robolectric.buildActivity(WallpaperActivity.class, intent).setup().get();
+        pager.findViewById(R.id.txtSet).performClick();
+        watchVideo();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Wallpaper set successfully.", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM).sameAs(image("my%20wallpaper.png")));
     }
 }
