@@ -24,6 +24,7 @@ import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -138,16 +139,21 @@ public class RingtoneTest extends MediaTestBase {
         assertEquals(served.length, file.length());
     }
 
-    /** Download and set-as-ringtone name the file alike: separators and spaces become '_'. */
-    @Test
-    public void fileNameReplacesSeparatorsAndSpaces() throws Exception {
+    /** A signed-in user, with storage granted, on the player of a one-tone list. */
+    private ActivityController<RPlayerActivity> player(String name, String ringtone) throws Exception {
         hostParts();
         login();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        RItem item = new Gson().fromJson("{\"status\":\"success\",\"data\":[{\"name\":\"AC/DC Live\",\"photo\":\"" + media("r.png")
-                + "\",\"ringtone\":\"" + media("ringtone1.mp3") + "\"}]}", RItem.class);
+        RItem item = new Gson().fromJson("{\"status\":\"success\",\"data\":[{\"name\":\"" + name + "\",\"photo\":\"" + media("r.png")
+                + "\",\"ringtone\":\"" + ringtone + "\"}]}", RItem.class);
         Intent intent = new Intent(app, RPlayerActivity.class).putExtra("rItem", item.data).putExtra("position", 0);
-        RPlayerActivity player = Robolectric.buildActivity(RPlayerActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(RPlayerActivity.class, intent).setup();
+    }
+
+    /** Download and set-as-ringtone name the file alike: separators and spaces become '_'. */
+    @Test
+    public void fileNameReplacesSeparatorsAndSpaces() throws Exception {
+        RPlayerActivity player = player("AC/DC Live", media("ringtone1.mp3")).get();
         player.findViewById(R.id.txtDownload).performClick();
         watchVideo();
         File file = new File(Environment.getExternalStorageDirectory(), "WDRingtone/_AC_DC_Live_.mp3");
@@ -155,6 +161,23 @@ public class RingtoneTest extends MediaTestBase {
         assertTrue(file.exists());
         player.findViewById(R.id.txtSetRingtone).performClick();
         assertEquals(file.getPath(), LegacyMediaStore.rows.get(0).getAsString(MediaStore.MediaColumns.DATA));
+    }
+
+    @Test
+    public void failedDownloadShowsTheErrorNotSuccess() throws Exception {
+        RPlayerActivity player = player("Lost Tone", media("missing")).get();
+        player.findViewById(R.id.txtDownload).performClick();
+        watchVideo();
+        assertDownloadFailed();
+    }
+
+    @Test
+    public void downloadWithoutLengthClosesItsDialog() throws Exception {
+        RPlayerActivity player = player("Morning Bell", unsized("ringtone1.mp3")).get();
+        player.findViewById(R.id.txtDownload).performClick();
+        watchVideo();
+        File file = new File(Environment.getExternalStorageDirectory(), "WDRingtone/_Morning_Bell_.mp3");
+        assertUnsizedDownload("Ringtone Successfully Download", file, "ringtone1.mp3");
     }
 
     @Test

@@ -51,6 +51,28 @@ public class VideoTest extends MediaTestBase {
         assertArrayEquals(served, Files.readAllBytes(file.toPath()));
     }
 
+    /** A signed-in user, with storage granted, taps download on the player and watches the ad. */
+    private void download(String url, String name) throws Exception {
+        login();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent intent = new Intent(app, VPlayerActivity.class).putExtra("mUrl", url).putExtra("name", name);
+        Robolectric.buildActivity(VPlayerActivity.class, intent).setup().get().findViewById(R.id.txtDownload).performClick();
+        watchVideo();
+    }
+
+    @Test
+    public void failedDownloadShowsTheErrorNotSuccess() throws Exception {
+        download(media("missing"), "Lost");
+        assertDownloadFailed();
+    }
+
+    @Test
+    public void downloadWithoutLengthClosesItsDialog() throws Exception {
+        download(unsized("video1.mp4"), "Sunrise");
+        File file = new File(Environment.getExternalStorageDirectory(), "WDVideos/_Sunrise_.mp4");
+        assertUnsizedDownload("Video Successfully Download", file, "video1.mp4");
+    }
+
     /** Taps download, which asks for storage, and answers the request as the permission screen does. */
     private static void answer(VPlayerActivity player, int result) {
         player.findViewById(R.id.txtDownload).performClick();

@@ -543,32 +543,41 @@ public class RPlayerActivity extends ActivityManagePermission {
                 URL Url = new URL(ring);
                 URLConnection urlConnection = Url.openConnection();
                 urlConnection.connect();
+                // -1 when the server sends no length; progress is then not shown.
                 int lenghtOfFile = urlConnection.getContentLength();
-                InputStream inputStream = new BufferedInputStream(Url.openStream());
-                byte data[] = new byte[1024];
-                long total = 0;
-                int count;
-                OutputStream outputStream = new FileOutputStream(outputFile);
-                while ((count = inputStream.read(data)) != -1) {
-                    total += count;
-                    // `total` is a long, so `total * 100` cannot overflow for large files.
-                    // Example: 51,200 of 102,400 bytes gives 50.
-                    publishProgress((int) (total * 100 / lenghtOfFile));
-                    outputStream.write(data, 0, count);
+                try (InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
+                     OutputStream outputStream = new FileOutputStream(outputFile)) {
+                    byte data[] = new byte[1024];
+                    long total = 0;
+                    int count;
+                    while ((count = inputStream.read(data)) != -1) {
+                        total += count;
+                        // `total` is a long, so `total * 100` cannot overflow for large files.
+                        // Example: 51,200 of 102,400 bytes gives 50.
+                        if (lenghtOfFile > 0) {
+                            publishProgress((int) (total * 100 / lenghtOfFile));
+                        }
+                        outputStream.write(data, 0, count);
+                    }
+                    outputStream.flush();
                 }
-                outputStream.flush();
-                outputStream.close();
-                inputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                return e.toString();
             }
             return null;
         }
 
+        /** `s` is null once the file is saved, else the failure. */
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            Toast.makeText(RPlayerActivity.this, "Ringtone Successfully Download", Toast.LENGTH_SHORT).show();
+            mProgressDialog.dismiss();
+            if (s == null) {
+                Toast.makeText(RPlayerActivity.this, "Ringtone Successfully Download", Toast.LENGTH_SHORT).show();
+            } else {
+                Constant.showErrorDialog(RPlayerActivity.this, Constant.exceptionErrorTitle, Constant.exceptionErrorMessage);
+            }
         }
 
         @Override
@@ -576,7 +585,8 @@ public class RPlayerActivity extends ActivityManagePermission {
             super.onProgressUpdate(progress);
             mProgressDialog.setProgress(progress[0]);
 
-            // The dialog closes only when progress lands exactly on 100.
+            // The dialog closes when progress lands exactly on 100, and at the latest in
+            // `onPostExecute`.
             if (mProgressDialog.getProgress() == 100) {
 
                 mProgressDialog.dismiss();

@@ -385,30 +385,33 @@ public class VPlayerActivity extends ActivityManagePermission {
                 URL url = new URL(mUrl);//Create Download URl
                 URLConnection conection = url.openConnection();
                 conection.connect();
+                // -1 when the server sends no length; progress is then not shown.
                 int lenghtOfFile = conection.getContentLength();
                 //download the file
-                InputStream input = new BufferedInputStream(url.openStream());
-                byte data[] = new byte[1024];
                 /*
                  * Create New Output file Stream
                  */
-                long total = 0;
-                FileOutputStream output = new FileOutputStream(outFile);
-                int count;
-                while ((count = input.read(data)) != -1) {
-                    total += count;
-                    // total is a long, so total * 100 cannot overflow for large files. Example:
-                    // 512000 of 1024000 bytes gives 50.
-                    publishProgress((int) (total * 100 / lenghtOfFile));
-                    output.write(data, 0, count);
-                }
+                try (InputStream input = new BufferedInputStream(conection.getInputStream());
+                     FileOutputStream output = new FileOutputStream(outFile)) {
+                    byte data[] = new byte[1024];
+                    long total = 0;
+                    int count;
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
+                        // total is a long, so total * 100 cannot overflow for large files. Example:
+                        // 512000 of 1024000 bytes gives 50.
+                        if (lenghtOfFile > 0) {
+                            publishProgress((int) (total * 100 / lenghtOfFile));
+                        }
+                        output.write(data, 0, count);
+                    }
 
-                output.flush();
-                output.close();
-                input.close();
+                    output.flush();
+                }
             } catch (Exception e) {
-                // Every failure is only logged, and the method returns null in all cases.
+                // Every failure is logged and returned; null means the file is saved.
                 e.printStackTrace();
+                return e.toString();
             }
             return null;
         }
@@ -416,14 +419,20 @@ public class VPlayerActivity extends ActivityManagePermission {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            Toast.makeText(VPlayerActivity.this, "Video Successfully Download", Toast.LENGTH_SHORT).show();
+            mProgressDialog.dismiss();
+            if (result == null) {
+                Toast.makeText(VPlayerActivity.this, "Video Successfully Download", Toast.LENGTH_SHORT).show();
+            } else {
+                Constant.showErrorDialog(VPlayerActivity.this, Constant.exceptionErrorTitle, Constant.exceptionErrorMessage);
+            }
         }
 
         @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
             mProgressDialog.setProgress(values[0]);
-            // The dialog closes only when progress reaches exactly 100.
+            // The dialog closes when progress reaches exactly 100, and at the latest in
+            // onPostExecute.
             if (mProgressDialog.getProgress() == 100) {
                 mProgressDialog.dismiss();
             }
