@@ -163,6 +163,24 @@ public class RingtoneTest extends MediaTestBase {
         assertEquals(file.getPath(), LegacyMediaStore.rows.get(0).getAsString(MediaStore.MediaColumns.DATA));
     }
 
+    /** Set as ringtone with the file not yet saved downloads it first and sets the saved file. */
+    @Test
+    public void setAsRingtoneWaitsForTheDownload() throws Exception {
+        RPlayerActivity player = player("Old Phone", media("ringtone2.mp3")).get();
+        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        File file = new File(Environment.getExternalStorageDirectory(), "WDRingtone/_Old_Phone_.mp3");
+        assertFalse(file.exists());
+        player.findViewById(R.id.txtSetRingtone).performClick();
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        assertTrue(LegacyMediaStore.rows.isEmpty());
+        waitUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+        assertEquals("Ringtone set", ShadowToast.getTextOfLatestToast());
+        assertEquals(served("ringtone2.mp3").length, file.length());
+        assertEquals(1, LegacyMediaStore.rows.size());
+        assertEquals(file.getPath(), LegacyMediaStore.rows.get(0).getAsString(MediaStore.MediaColumns.DATA));
+    }
+
     @Test
     public void failedDownloadShowsTheErrorNotSuccess() throws Exception {
         RPlayerActivity player = player("Lost Tone", media("missing")).get();

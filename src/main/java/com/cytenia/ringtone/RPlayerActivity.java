@@ -628,18 +628,28 @@ public class RPlayerActivity extends ActivityManagePermission {
 
 
     /**
-     * Builds the file name, starts a download if the file is missing, registers a MediaStore audio
-     * row and makes it the default for `type`.
+     * Builds the file name, registers a MediaStore audio row and makes it the default for `type`;
+     * a missing file is downloaded first.
      */
     public void setAsRingtone(int type) {
 
         ring = ringtoneItem.get(position).ringtone;
         ring = ring.replace(" ", "%20");
         filename = "_" + fileNameOf(ringtoneItem.get(position).name).replace(" ", "_") + "_" + ".mp3";
-        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + path + filename + Environment.getExternalStorageDirectory())));
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + path + filename)));
         File k = new File(path, filename);
         if (!k.exists()) {
-            new Download().execute(ring);
+            // The row is made and the ringtone set once the file is saved.
+            new Download() {
+                @Override
+                protected void onPostExecute(String s) {
+                    super.onPostExecute(s);
+                    if (s == null) {
+                        setAsRingtone(type);
+                    }
+                }
+            }.execute(ring);
+            return;
         }
         ContentValues values = new ContentValues(4);
         long currentTime = System.currentTimeMillis();
