@@ -10,6 +10,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -62,6 +63,8 @@ public class RingtoneTest extends MediaTestBase {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    private final List<MediaPlayer> players = new ArrayList<>();
+
     /**
      * Host part for MediaPlayer: each catalog tone is a 65 s track; a player given no track
      * reports its misuse as a phone does instead of failing inside Robolectric; the media store.
@@ -73,6 +76,7 @@ public class RingtoneTest extends MediaTestBase {
         DataSource none = DataSource.toDataSource("none");
         ShadowMediaPlayer.addMediaInfo(none, new ShadowMediaPlayer.MediaInfo(0, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(player);
             shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
             shadow.doSetDataSource(none);
         });
@@ -96,12 +100,14 @@ public class RingtoneTest extends MediaTestBase {
         assertEquals(2, rows.getAdapter().getCount());
         View row = rows.getAdapter().getView(1, null, rows);
         assertEquals("Old Phone", ((TextView) row.findViewById(R.id.txtName)).getText().toString());
-        // The inline player has no track of its own: play shows pause, then falls back to play.
+        // The player below the list plays the first ringtone once it is prepared.
         ImageView play = list.findViewById(R.id.imageViewPlay);
+        waitUntil(play::isEnabled);
         play.performClick();
         assertEquals(R.drawable.icon_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
-        waitUntil(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.icon_play);
-        assertEquals("00:00", ((TextView) list.findViewById(R.id.txtStartTime)).getText().toString());
+        waitUntil(() -> "1:05".equals(text(list, R.id.txtEndTime)));
+        play.performClick();
+        assertEquals(R.drawable.icon_play, shadowOf(play.getDrawable()).getCreatedFromResId());
 
         rows.getAdapter().getView(0, null, rows).findViewById(R.id.linearLayout).performClick();
         RPlayerActivity player = follow(list, RPlayerActivity.class);
@@ -196,6 +202,17 @@ public class RingtoneTest extends MediaTestBase {
         watchVideo();
         File file = new File(Environment.getExternalStorageDirectory(), "WDRingtone/_Morning_Bell_.mp3");
         assertUnsizedDownload("Ringtone Successfully Download", file, "ringtone1.mp3");
+    }
+
+    @Test
+    public void closingThePlayerReleasesIt() throws Exception {
+        ActivityController<RPlayerActivity> screen = player("Morning Bell", media("ringtone1.mp3"));
+        View loading = screen.get().findViewById(R.id.progressBar);
+        waitUntil(() -> loading.getVisibility() == View.GONE);
+        assertTrue(players.get(0).isPlaying());
+        screen.pause().stop().destroy();
+        settle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
     }
 
     @Test

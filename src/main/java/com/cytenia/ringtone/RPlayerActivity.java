@@ -473,8 +473,8 @@ public class RPlayerActivity extends ActivityManagePermission {
         }
 
         /**
-         * Any failure is only logged. `onPostExecute` still runs and reads the duration from the
-         * player.
+         * Any failure is logged and returned, so `onPostExecute` shows no duration and the play
+         * icon for it.
          */
         @Override
         protected String doInBackground(String... strings) {
@@ -491,6 +491,7 @@ public class RPlayerActivity extends ActivityManagePermission {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return e.toString();
             }
 
             return null;
@@ -499,12 +500,16 @@ public class RPlayerActivity extends ActivityManagePermission {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            // The duration is only valid after a successful prepare.
-            txtEndTime.setText(String.format("%s", milliSecondsToTimer(mediaPlayer.getDuration())));
+            // A closed screen has released the player.
+            if (isDestroyed()) {
+                return;
+            }
+            // The duration is only valid after a successful prepare, which returns null.
+            txtEndTime.setText(s == null ? String.format("%s", milliSecondsToTimer(mediaPlayer.getDuration())) : "00:00");
             txtStartTime.setText("00:00");
             mHandler.postDelayed(mUpdateTimeTask, 100);
             progressBar.setVisibility(View.GONE);
-            btnPlay.setImageResource(R.drawable.icon_pause);
+            btnPlay.setImageResource(s == null ? R.drawable.icon_pause : R.drawable.icon_play);
             // The max is in milliseconds, so seek bar progress and `seekTo` use the same unit.
             seekBar.setMax(mediaPlayer.getDuration());
             seekBar.setProgress(0);
@@ -614,8 +619,8 @@ public class RPlayerActivity extends ActivityManagePermission {
                 // The loop re-posts itself every 100 ms only while playing. Once playback pauses
                 // or ends it stops, and callers must post it again to resume.
                 mHandler.postDelayed(this, 100);
-                txtEndTime.setText(String.format("%s", milliSecondsToTimer(currentDuration)));
-                txtStartTime.setText(String.format("%s", milliSecondsToTimer(totalDuration)));
+                txtEndTime.setText(String.format("%s", milliSecondsToTimer(totalDuration)));
+                txtStartTime.setText(String.format("%s", milliSecondsToTimer(currentDuration)));
                 // Integer division truncates to whole seconds. Example: 12,345 ms gives 12, so the
                 // bar is set to 12,000 and moves in one-second steps.
                 final int secondsElapsed = mediaPlayer.getCurrentPosition() / 1000;
@@ -706,6 +711,13 @@ public class RPlayerActivity extends ActivityManagePermission {
         } catch (Exception e) {
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacks(mUpdateTimeTask);
+        mediaPlayer.release();
     }
 
     /**

@@ -48,7 +48,7 @@ public class RingtoneActivity extends AppCompatActivity {
     private TextView txtNoItemFound;
     private ImageView imageViewPlay;
     private TextView txtStartTime, txtEndTime;
-    private MediaPlayer mediaPlayer = new MediaPlayer();
+    private MediaPlayer mediaPlayer;
     private Handler mHandler = new Handler();
     private SeekBar seekBar;
     private RItem rItem;
@@ -107,6 +107,8 @@ public class RingtoneActivity extends AppCompatActivity {
         });
 
         imageViewPlay = findViewById(R.id.imageViewPlay);
+        // Enabled once the player has prepared the list's first ringtone.
+        imageViewPlay.setEnabled(false);
         imageViewPlay.setOnClickListener(v -> {
             try {
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
@@ -303,6 +305,13 @@ public class RingtoneActivity extends AppCompatActivity {
             if (rItem != null && rItem.data != null && rItem.status.equals("success")) {
                 setAdapter();
                 txtNoItemFound.setVisibility(View.GONE);
+                // The player below the list plays the first ringtone.
+                mediaPlayer.setOnPreparedListener(mp -> {
+                    seekBar.setMax(mp.getDuration());
+                    imageViewPlay.setEnabled(true);
+                });
+                mediaPlayer.setDataSource(rItem.data.get(0).ringtone.replace(" ", "%20"));
+                mediaPlayer.prepareAsync();
             } else {
                 txtNoItemFound.setVisibility(View.VISIBLE);
             }
@@ -366,6 +375,13 @@ public class RingtoneActivity extends AppCompatActivity {
         requestQueue.add(strReq);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacks(mUpdateTimeTask);
+        mediaPlayer.release();
+    }
+
     private Runnable mUpdateTimeTask = new Runnable() {
         public void run() {
             long totalDuration = mediaPlayer.getDuration();
@@ -382,9 +398,9 @@ public class RingtoneActivity extends AppCompatActivity {
             } else {
                 // Updating progress bar
                 mHandler.postDelayed(this, 100);
-                // txtEndTime receives the current position and txtStartTime the total duration.
-                txtEndTime.setText(String.format("%s", Constant.milliSecondsToTimer(currentDuration)));
-                txtStartTime.setText(String.format("%s", Constant.milliSecondsToTimer(totalDuration)));
+                // txtEndTime receives the total duration and txtStartTime the current position.
+                txtEndTime.setText(String.format("%s", Constant.milliSecondsToTimer(totalDuration)));
+                txtStartTime.setText(String.format("%s", Constant.milliSecondsToTimer(currentDuration)));
 
                 // Integer division truncates the position to whole seconds before scaling back to
                 // milliseconds, so the bar moves in one-second steps; for example, 4730 ms gives 4
