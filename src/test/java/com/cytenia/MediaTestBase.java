@@ -9,7 +9,11 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,6 +27,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -33,6 +38,11 @@ import java.util.List;
 public abstract class MediaTestBase extends AppTestBase {
 
     private static HttpServer unsized;
+
+    /** A test step that may throw. */
+    protected interface Step {
+        void run() throws Exception;
+    }
 
     /** Signs a new user in, stores the menu from defender_initial as SplashActivity does and taps the tab. */
     protected MenuActivity openTab(int tab) throws Exception {
@@ -83,6 +93,32 @@ public abstract class MediaTestBase extends AppTestBase {
             unsized.start();
         }
         return "http://127.0.0.1:" + unsized.getAddress().getPort() + "/" + file;
+    }
+
+    /** Runs the step with the named Utilities URL pointing at the given one. */
+    protected static void pointing(String field, String url, Step step) throws Exception {
+        Field f = Utilities.class.getField(field);
+        Object old = f.get(null);
+        f.set(null, url);
+        try {
+            step.run();
+        } finally {
+            f.set(null, old);
+        }
+    }
+
+    /** A pull to refresh of the tab's menus that gets an empty reply shows the empty text and keeps the menus. */
+    protected void emptyRefreshKeepsMenus(int tab, String urlField) throws Exception {
+        MenuActivity menu = openTab(tab);
+        GridView menus = menu.findViewById(R.id.gridView);
+        waitUntil(() -> menus.getAdapter() != null);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        pointing(urlField, fixedAnswer(""), () -> {
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(menu.findViewById(R.id.swipeRefreshLayout))).onRefresh();
+            waitUntil(() -> menu.findViewById(R.id.txtNoItemFound).getVisibility() == View.VISIBLE);
+        });
+        assertEquals(2, menus.getAdapter().getCount());
     }
 
     /** The download's progress dialog. */

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -26,6 +27,7 @@ import com.google.gson.Gson;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -213,6 +215,24 @@ public class RingtoneTest extends MediaTestBase {
         screen.pause().stop().destroy();
         settle();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+    }
+
+    @Test
+    public void emptyMenuRefreshKeepsTheMenus() throws Exception {
+        emptyRefreshKeepsMenus(2, "API_RMENU");
+    }
+
+    /** A menu request that the server never answers ends at Volley's timeout and closes its dialog. */
+    @Test
+    public void stalledMenuRequestClosesItsDialog() throws Exception {
+        pointing("API_RMENU", stalledServer(), () -> {
+            MenuActivity menu = openTab(2);
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertNotNull(loading.findViewById(R.id.myAnimation));
+            assertTrue(loading.isShowing());
+            waitUntil(() -> !loading.isShowing(), 600);
+            assertEquals(View.VISIBLE, menu.findViewById(R.id.txtNoItemFound).getVisibility());
+        });
     }
 
     @Test

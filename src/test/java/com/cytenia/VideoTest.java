@@ -73,6 +73,11 @@ public class VideoTest extends MediaTestBase {
         assertUnsizedDownload("Video Successfully Download", file, "video1.mp4");
     }
 
+    @Test
+    public void emptyMenuRefreshKeepsTheMenus() throws Exception {
+        emptyRefreshKeepsMenus(3, "API_VMENU");
+    }
+
     /** Taps download, which asks for storage, and answers the request as the permission screen does. */
     private static void answer(VPlayerActivity player, int result) {
         player.findViewById(R.id.txtDownload).performClick();

@@ -239,11 +239,12 @@ public class RMenuFragment extends Fragment
             Gson gson = new GsonBuilder().create();
 
             // Malformed JSON throws into the catch below, and an empty body yields null.
-            rMenuItem = gson.fromJson(response, RMenuItem.class);
+            RMenuItem item = gson.fromJson(response, RMenuItem.class);
             // The grid is only (re)populated on a "success" status with content; otherwise only
-            // the empty-state text changes.
-            if (rMenuItem != null && rMenuItem.content != null && rMenuItem.status.equals("success"))
+            // the empty-state text changes, and the grid keeps the entries it shows.
+            if (item != null && item.content != null && item.status.equals("success"))
             {
+                rMenuItem = item;
                 setAdapter();
 
                 txtNoItemFound.setVisibility(View.GONE);

@@ -221,11 +221,12 @@ public class VMenuFragment extends Fragment {
             Gson gson = new GsonBuilder().create();
             // Gson returns null for an empty response, which falls through to the no-items
             // message.
-            vMenuItem = gson.fromJson(response, VMenuItem.class);
-            if (vMenuItem != null) {
+            VMenuItem item = gson.fromJson(response, VMenuItem.class);
+            if (item != null) {
                 // status must be exactly "success". A missing status throws here, and the catch
                 // shows the no-items message.
-                if (vMenuItem.content != null && vMenuItem.status.equals("success")) {
+                if (item.content != null && item.status.equals("success")) {
+                    vMenuItem = item;
                     setAdapter();
                     txtNoItemFound.setVisibility(View.GONE);
                 } else {
