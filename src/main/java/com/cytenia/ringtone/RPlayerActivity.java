@@ -218,8 +218,8 @@ public class RPlayerActivity extends ActivityManagePermission {
                     }
                     Toast.makeText(RPlayerActivity.this, "Error to load the video!", Toast.LENGTH_SHORT).show();
                     // When the second network fails as well, the download proceeds without a
-                    // video.
-                    isVideoWatched = true;
+                    // video, and the next ad starts unwatched.
+                    isVideoWatched = false;
 
                     ring = ringtoneItem.get(position).ringtone;
                     ring = ring.replace(" ", "%20");

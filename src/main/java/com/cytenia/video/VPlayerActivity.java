@@ -255,8 +255,9 @@ public class VPlayerActivity extends ActivityManagePermission {
                     }
                     Toast.makeText(VPlayerActivity.this, "Error to load the video!", Toast.LENGTH_SHORT).show();
                     // When the Facebook ad fails to load, the download still goes ahead. Failure
-                    // of both ad networks therefore does not block saving.
-                    isVideoWatched = true;
+                    // of both ad networks therefore does not block saving, and the next ad starts
+                    // unwatched.
+                    isVideoWatched = false;
                     new Download().execute(mUrl);
                     if (mProgressDialog.getProgress() == 100) {
                         Toast.makeText(VPlayerActivity.this, "Ringtone Successfully Download", Toast.LENGTH_SHORT).show();
