@@ -273,6 +273,7 @@ public class RingtoneActivity extends AppCompatActivity {
                         .error(R.drawable.no_ringtone_found)
                         .into(holder.iv);
             } catch (Exception ignored) {
+                holder.iv.setImageResource(R.drawable.no_ringtone_found);
             }
 
             holder.txtName.setText(rItem.data.get(position).name);

@@ -201,6 +201,7 @@ public class VMenuFragment extends Fragment {
                         .placeholder(R.drawable.ic_no_found)
                         .into(viewHolder.imageView);
             } catch (Exception e) {
+                viewHolder.imageView.setImageResource(R.drawable.ic_no_found);
             }
             viewHolder.textView.setText(vMenuItem.content.get(position).name);
 

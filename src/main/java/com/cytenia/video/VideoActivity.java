@@ -263,7 +263,7 @@ public class VideoActivity extends AppCompatActivity {
                         .error(R.drawable.no_ringtone_found)
                         .into(holder.iv);
             } catch (Exception e) {
-                // do nothing
+                holder.iv.setImageResource(R.drawable.no_ringtone_found);
             }
             holder.txtName.setText(vItem.content.get(position).name);
 
