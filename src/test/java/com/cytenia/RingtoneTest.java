@@ -158,12 +158,18 @@ public class RingtoneTest extends MediaTestBase {
         return Robolectric.buildActivity(RPlayerActivity.class, intent).setup();
     }
 
+    /** The same player after tapping download and watching the ad. */
+    private RPlayerActivity download(String name, String ringtone) throws Exception {
+        RPlayerActivity player = player(name, ringtone).get();
+        player.findViewById(R.id.txtDownload).performClick();
+        watchVideo();
+        return player;
+    }
+
     /** Download and set-as-ringtone name the file alike: separators and spaces become '_'. */
     @Test
     public void fileNameReplacesSeparatorsAndSpaces() throws Exception {
-        RPlayerActivity player = player("AC/DC Live", media("ringtone1.mp3")).get();
-        player.findViewById(R.id.txtDownload).performClick();
-        watchVideo();
+        RPlayerActivity player = download("AC/DC Live", media("ringtone1.mp3"));
         File file = new File(Environment.getExternalStorageDirectory(), "WDRingtone/_AC_DC_Live_.mp3");
         waitUntil(() -> "Ringtone Successfully Download".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(file.exists());
@@ -191,17 +197,13 @@ public class RingtoneTest extends MediaTestBase {
 
     @Test
     public void failedDownloadShowsTheErrorNotSuccess() throws Exception {
-        RPlayerActivity player = player("Lost Tone", media("missing")).get();
-        player.findViewById(R.id.txtDownload).performClick();
-        watchVideo();
+        download("Lost Tone", media("missing"));
         assertDownloadFailed();
     }
 
     @Test
     public void downloadWithoutLengthClosesItsDialog() throws Exception {
-        RPlayerActivity player = player("Morning Bell", unsized("ringtone1.mp3")).get();
-        player.findViewById(R.id.txtDownload).performClick();
-        watchVideo();
+        download("Morning Bell", unsized("ringtone1.mp3"));
         File file = new File(Environment.getExternalStorageDirectory(), "WDRingtone/_Morning_Bell_.mp3");
         assertUnsizedDownload("Ringtone Successfully Download", file, "ringtone1.mp3");
     }
