@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -24,6 +26,8 @@ import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -61,6 +65,8 @@ public class RingtoneTest extends MediaTestBase {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    private final List<MediaPlayer> players = new ArrayList<>();
+
     /**
      * Host part for MediaPlayer: each catalog tone is a 65 s track; a player given no track
      * reports its misuse as a phone does instead of failing inside Robolectric; the media store.
@@ -72,6 +78,7 @@ public class RingtoneTest extends MediaTestBase {
         DataSource none = DataSource.toDataSource("none");
         ShadowMediaPlayer.addMediaInfo(none, new ShadowMediaPlayer.MediaInfo(0, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(player);
             shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
             shadow.doSetDataSource(none);
         });
@@ -95,12 +102,14 @@ public class RingtoneTest extends MediaTestBase {
         assertEquals(2, rows.getAdapter().getCount());
         View row = rows.getAdapter().getView(1, null, rows);
         assertEquals("Old Phone", ((TextView) row.findViewById(R.id.txtName)).getText().toString());
-        // The inline player has no track of its own: play shows pause, then falls back to play.
+        // The player below the list plays the first ringtone once it is prepared.
         ImageView play = list.findViewById(R.id.imageViewPlay);
+        waitUntil(play::isEnabled);
         play.performClick();
         assertEquals(R.drawable.icon_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
-        waitUntil(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.icon_play);
-        assertEquals("00:00", ((TextView) list.findViewById(R.id.txtStartTime)).getText().toString());
+        waitUntil(() -> "1:05".equals(text(list, R.id.txtEndTime)));
+        play.performClick();
+        assertEquals(R.drawable.icon_play, shadowOf(play.getDrawable()).getCreatedFromResId());
 
         rows.getAdapter().getView(0, null, rows).findViewById(R.id.linearLayout).performClick();
         RPlayerActivity player = follow(list, RPlayerActivity.class);
@@ -138,23 +147,94 @@ public class RingtoneTest extends MediaTestBase {
         assertEquals(served.length, file.length());
     }
 
-    /** Download and set-as-ringtone name the file alike: separators and spaces become '_'. */
-    @Test
-    public void fileNameReplacesSeparatorsAndSpaces() throws Exception {
+    /** A signed-in user, with storage granted, on the player of a one-tone list. */
+    private ActivityController<RPlayerActivity> player(String name, String ringtone) throws Exception {
         hostParts();
         login();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        RItem item = new Gson().fromJson("{\"status\":\"success\",\"data\":[{\"name\":\"AC/DC Live\",\"photo\":\"" + media("r.png")
-                + "\",\"ringtone\":\"" + media("ringtone1.mp3") + "\"}]}", RItem.class);
+        RItem item = new Gson().fromJson("{\"status\":\"success\",\"data\":[{\"name\":\"" + name + "\",\"photo\":\"" + media("r.png")
+                + "\",\"ringtone\":\"" + ringtone + "\"}]}", RItem.class);
         Intent intent = new Intent(app, RPlayerActivity.class).putExtra("rItem", item.data).putExtra("position", 0);
-        RPlayerActivity player = Robolectric.buildActivity(RPlayerActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(RPlayerActivity.class, intent).setup();
+    }
+
+    /** The same player after tapping download and watching the ad. */
+    private RPlayerActivity download(String name, String ringtone) throws Exception {
+        RPlayerActivity player = player(name, ringtone).get();
         player.findViewById(R.id.txtDownload).performClick();
         watchVideo();
+        return player;
+    }
+
+    /** Download and set-as-ringtone name the file alike: separators and spaces become '_'. */
+    @Test
+    public void fileNameReplacesSeparatorsAndSpaces() throws Exception {
+        RPlayerActivity player = download("AC/DC Live", media("ringtone1.mp3"));
         File file = new File(Environment.getExternalStorageDirectory(), "WDRingtone/_AC_DC_Live_.mp3");
         waitUntil(() -> "Ringtone Successfully Download".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(file.exists());
         player.findViewById(R.id.txtSetRingtone).performClick();
         assertEquals(file.getPath(), LegacyMediaStore.rows.get(0).getAsString(MediaStore.MediaColumns.DATA));
+    }
+
+    /** Set as ringtone with the file not yet saved downloads it first and sets the saved file. */
+    @Test
+    public void setAsRingtoneWaitsForTheDownload() throws Exception {
+        RPlayerActivity player = player("Old Phone", media("ringtone2.mp3")).get();
+        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        File file = new File(Environment.getExternalStorageDirectory(), "WDRingtone/_Old_Phone_.mp3");
+        assertFalse(file.exists());
+        player.findViewById(R.id.txtSetRingtone).performClick();
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        assertTrue(LegacyMediaStore.rows.isEmpty());
+        waitUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+        assertEquals("Ringtone set", ShadowToast.getTextOfLatestToast());
+        assertEquals(served("ringtone2.mp3").length, file.length());
+        assertEquals(1, LegacyMediaStore.rows.size());
+        assertEquals(file.getPath(), LegacyMediaStore.rows.get(0).getAsString(MediaStore.MediaColumns.DATA));
+    }
+
+    @Test
+    public void failedDownloadShowsTheErrorNotSuccess() throws Exception {
+        download("Lost Tone", media("missing"));
+        assertDownloadFailed();
+    }
+
+    @Test
+    public void downloadWithoutLengthClosesItsDialog() throws Exception {
+        download("Morning Bell", unsized("ringtone1.mp3"));
+        File file = new File(Environment.getExternalStorageDirectory(), "WDRingtone/_Morning_Bell_.mp3");
+        assertUnsizedDownload("Ringtone Successfully Download", file, "ringtone1.mp3");
+    }
+
+    @Test
+    public void closingThePlayerReleasesIt() throws Exception {
+        ActivityController<RPlayerActivity> screen = player("Morning Bell", media("ringtone1.mp3"));
+        View loading = screen.get().findViewById(R.id.progressBar);
+        waitUntil(() -> loading.getVisibility() == View.GONE);
+        assertTrue(players.get(0).isPlaying());
+        screen.pause().stop().destroy();
+        settle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+    }
+
+    @Test
+    public void emptyMenuRefreshKeepsTheMenus() throws Exception {
+        emptyRefreshKeepsMenus(2, "API_RMENU");
+    }
+
+    /** A menu request that the server never answers ends at Volley's timeout and closes its dialog. */
+    @Test
+    public void stalledMenuRequestClosesItsDialog() throws Exception {
+        pointing("API_RMENU", stalledServer(), () -> {
+            MenuActivity menu = openTab(2);
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertNotNull(loading.findViewById(R.id.myAnimation));
+            assertTrue(loading.isShowing());
+            waitUntil(() -> !loading.isShowing(), 600);
+            assertEquals(View.VISIBLE, menu.findViewById(R.id.txtNoItemFound).getVisibility());
+        });
     }
 
     @Test

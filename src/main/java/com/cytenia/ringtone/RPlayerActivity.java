@@ -218,8 +218,8 @@ public class RPlayerActivity extends ActivityManagePermission {
                     }
                     Toast.makeText(RPlayerActivity.this, "Error to load the video!", Toast.LENGTH_SHORT).show();
                     // When the second network fails as well, the download proceeds without a
-                    // video.
-                    isVideoWatched = true;
+                    // video, and the next ad starts unwatched.
+                    isVideoWatched = false;
 
                     ring = ringtoneItem.get(position).ringtone;
                     ring = ring.replace(" ", "%20");
@@ -473,8 +473,8 @@ public class RPlayerActivity extends ActivityManagePermission {
         }
 
         /**
-         * Any failure is only logged. `onPostExecute` still runs and reads the duration from the
-         * player.
+         * Any failure is logged and returned, so `onPostExecute` shows no duration and the play
+         * icon for it.
          */
         @Override
         protected String doInBackground(String... strings) {
@@ -491,6 +491,7 @@ public class RPlayerActivity extends ActivityManagePermission {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return e.toString();
             }
 
             return null;
@@ -499,12 +500,16 @@ public class RPlayerActivity extends ActivityManagePermission {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            // The duration is only valid after a successful prepare.
-            txtEndTime.setText(String.format("%s", milliSecondsToTimer(mediaPlayer.getDuration())));
+            // A closed screen has released the player.
+            if (isDestroyed()) {
+                return;
+            }
+            // The duration is only valid after a successful prepare, which returns null.
+            txtEndTime.setText(s == null ? String.format("%s", milliSecondsToTimer(mediaPlayer.getDuration())) : "00:00");
             txtStartTime.setText("00:00");
             mHandler.postDelayed(mUpdateTimeTask, 100);
             progressBar.setVisibility(View.GONE);
-            btnPlay.setImageResource(R.drawable.icon_pause);
+            btnPlay.setImageResource(s == null ? R.drawable.icon_pause : R.drawable.icon_play);
             // The max is in milliseconds, so seek bar progress and `seekTo` use the same unit.
             seekBar.setMax(mediaPlayer.getDuration());
             seekBar.setProgress(0);
@@ -543,32 +548,41 @@ public class RPlayerActivity extends ActivityManagePermission {
                 URL Url = new URL(ring);
                 URLConnection urlConnection = Url.openConnection();
                 urlConnection.connect();
+                // -1 when the server sends no length; progress is then not shown.
                 int lenghtOfFile = urlConnection.getContentLength();
-                InputStream inputStream = new BufferedInputStream(Url.openStream());
-                byte data[] = new byte[1024];
-                long total = 0;
-                int count;
-                OutputStream outputStream = new FileOutputStream(outputFile);
-                while ((count = inputStream.read(data)) != -1) {
-                    total += count;
-                    // `total` is a long, so `total * 100` cannot overflow for large files.
-                    // Example: 51,200 of 102,400 bytes gives 50.
-                    publishProgress((int) (total * 100 / lenghtOfFile));
-                    outputStream.write(data, 0, count);
+                try (InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
+                     OutputStream outputStream = new FileOutputStream(outputFile)) {
+                    byte data[] = new byte[1024];
+                    long total = 0;
+                    int count;
+                    while ((count = inputStream.read(data)) != -1) {
+                        total += count;
+                        // `total` is a long, so `total * 100` cannot overflow for large files.
+                        // Example: 51,200 of 102,400 bytes gives 50.
+                        if (lenghtOfFile > 0) {
+                            publishProgress((int) (total * 100 / lenghtOfFile));
+                        }
+                        outputStream.write(data, 0, count);
+                    }
+                    outputStream.flush();
                 }
-                outputStream.flush();
-                outputStream.close();
-                inputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                return e.toString();
             }
             return null;
         }
 
+        /** `s` is null once the file is saved, else the failure. */
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            Toast.makeText(RPlayerActivity.this, "Ringtone Successfully Download", Toast.LENGTH_SHORT).show();
+            mProgressDialog.dismiss();
+            if (s == null) {
+                Toast.makeText(RPlayerActivity.this, "Ringtone Successfully Download", Toast.LENGTH_SHORT).show();
+            } else {
+                Constant.showErrorDialog(RPlayerActivity.this, Constant.exceptionErrorTitle, Constant.exceptionErrorMessage);
+            }
         }
 
         @Override
@@ -576,7 +590,8 @@ public class RPlayerActivity extends ActivityManagePermission {
             super.onProgressUpdate(progress);
             mProgressDialog.setProgress(progress[0]);
 
-            // The dialog closes only when progress lands exactly on 100.
+            // The dialog closes when progress lands exactly on 100, and at the latest in
+            // `onPostExecute`.
             if (mProgressDialog.getProgress() == 100) {
 
                 mProgressDialog.dismiss();
@@ -604,8 +619,8 @@ public class RPlayerActivity extends ActivityManagePermission {
                 // The loop re-posts itself every 100 ms only while playing. Once playback pauses
                 // or ends it stops, and callers must post it again to resume.
                 mHandler.postDelayed(this, 100);
-                txtEndTime.setText(String.format("%s", milliSecondsToTimer(currentDuration)));
-                txtStartTime.setText(String.format("%s", milliSecondsToTimer(totalDuration)));
+                txtEndTime.setText(String.format("%s", milliSecondsToTimer(totalDuration)));
+                txtStartTime.setText(String.format("%s", milliSecondsToTimer(currentDuration)));
                 // Integer division truncates to whole seconds. Example: 12,345 ms gives 12, so the
                 // bar is set to 12,000 and moves in one-second steps.
                 final int secondsElapsed = mediaPlayer.getCurrentPosition() / 1000;
@@ -618,18 +633,28 @@ public class RPlayerActivity extends ActivityManagePermission {
 
 
     /**
-     * Builds the file name, starts a download if the file is missing, registers a MediaStore audio
-     * row and makes it the default for `type`.
+     * Builds the file name, registers a MediaStore audio row and makes it the default for `type`;
+     * a missing file is downloaded first.
      */
     public void setAsRingtone(int type) {
 
         ring = ringtoneItem.get(position).ringtone;
         ring = ring.replace(" ", "%20");
         filename = "_" + fileNameOf(ringtoneItem.get(position).name).replace(" ", "_") + "_" + ".mp3";
-        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + path + filename + Environment.getExternalStorageDirectory())));
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + path + filename)));
         File k = new File(path, filename);
         if (!k.exists()) {
-            new Download().execute(ring);
+            // The row is made and the ringtone set once the file is saved.
+            new Download() {
+                @Override
+                protected void onPostExecute(String s) {
+                    super.onPostExecute(s);
+                    if (s == null) {
+                        setAsRingtone(type);
+                    }
+                }
+            }.execute(ring);
+            return;
         }
         ContentValues values = new ContentValues(4);
         long currentTime = System.currentTimeMillis();
@@ -686,6 +711,13 @@ public class RPlayerActivity extends ActivityManagePermission {
         } catch (Exception e) {
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacks(mUpdateTimeTask);
+        mediaPlayer.release();
     }
 
     /**
