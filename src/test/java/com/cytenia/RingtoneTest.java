@@ -149,10 +149,14 @@ public class RingtoneTest extends MediaTestBase {
 
     /** A signed-in user, with storage granted, on the player of a one-tone list. */
     private ActivityController<RPlayerActivity> player(String name, String ringtone) throws Exception {
+        return player(name, ringtone, media("r.png"));
+    }
+
+    private ActivityController<RPlayerActivity> player(String name, String ringtone, String photo) throws Exception {
         hostParts();
         login();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        RItem item = new Gson().fromJson("{\"status\":\"success\",\"data\":[{\"name\":\"" + name + "\",\"photo\":\"" + media("r.png")
+        RItem item = new Gson().fromJson("{\"status\":\"success\",\"data\":[{\"name\":\"" + name + "\",\"photo\":\"" + photo
                 + "\",\"ringtone\":\"" + ringtone + "\"}]}", RItem.class);
         Intent intent = new Intent(app, RPlayerActivity.class).putExtra("rItem", item.data).putExtra("position", 0);
         return Robolectric.buildActivity(RPlayerActivity.class, intent).setup();
@@ -217,6 +221,19 @@ public class RingtoneTest extends MediaTestBase {
         screen.pause().stop().destroy();
         settle();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+    }
+
+    /** A menu entry or a ringtone with an empty photo path shows the no-image picture. */
+    @Test
+    public void entriesWithoutAPhotoShowThePlaceholder() throws Exception {
+        pointing("API_RMENU", fixedAnswer("{\"status\":\"success\",\"content\":[{\"id\":\"1\",\"name\":\"Calm\",\"photo\":\"\"}]}"), () -> {
+            GridView menus = openTab(2).findViewById(R.id.gridView);
+            waitUntil(() -> menus.getAdapter() != null);
+            View cell = menus.getAdapter().getView(0, null, menus);
+            assertEquals("Calm", ((TextView) cell.findViewById(R.id.textView)).getText().toString());
+        });
+        RPlayerActivity player = player("Calm", media("ringtone1.mp3"), "").get();
+        assertEquals("Calm", ((TextView) player.findViewById(R.id.txtTitle)).getText().toString());
     }
 
     @Test

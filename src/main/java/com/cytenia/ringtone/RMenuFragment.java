@@ -200,10 +200,15 @@ public class RMenuFragment extends Fragment
                 holder = (ViewHolder) view.getTag();
             }
 
-            String photo = rMenuItem.content.get(position).photo;
-            // Only spaces are encoded; other characters reach Picasso unchanged.
-            photo = photo.replace(" ", "%20");
-            Picasso.get().load(photo).error(R.drawable.no_ringtone_found).placeholder(R.drawable.no_ringtone_found).into(holder.imageView);
+            try {
+                String photo = rMenuItem.content.get(position).photo;
+                // Only spaces are encoded; other characters reach Picasso unchanged.
+                photo = photo.replace(" ", "%20");
+                Picasso.get().load(photo).error(R.drawable.no_ringtone_found).placeholder(R.drawable.no_ringtone_found).into(holder.imageView);
+            } catch (Exception e) {
+                // A missing or empty photo path, which the image loader rejects.
+                holder.imageView.setImageResource(R.drawable.no_ringtone_found);
+            }
 
             holder.textView.setText(rMenuItem.content.get(position).name);
 

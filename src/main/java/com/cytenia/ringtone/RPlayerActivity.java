@@ -466,9 +466,14 @@ public class RPlayerActivity extends ActivityManagePermission {
             txtTitle.setSingleLine(true);
             txtTitle.setSelected(true);
             txtTitle.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-            // Spaces are encoded as %20 for Picasso. Other unsafe characters are left as they are.
-            String photoUrl = ringtoneItem.get(position).photo.replace(" ", "%20");
-            Picasso.get().load(photoUrl).error(R.drawable.no_ringtone_found).placeholder(R.drawable.no_ringtone_found).into(imgMusic);
+            try {
+                // Spaces are encoded as %20 for Picasso. Other unsafe characters are left as they are.
+                String photoUrl = ringtoneItem.get(position).photo.replace(" ", "%20");
+                Picasso.get().load(photoUrl).error(R.drawable.no_ringtone_found).placeholder(R.drawable.no_ringtone_found).into(imgMusic);
+            } catch (Exception e) {
+                // A missing or empty photo path, which the image loader rejects.
+                imgMusic.setImageResource(R.drawable.no_ringtone_found);
+            }
 
         }
 
