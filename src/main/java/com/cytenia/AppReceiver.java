@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class AppReceiver extends BroadcastReceiver {
 
-    private String app_name;
+    private String packageName;
     private Context mContext;
     public static boolean isSuccessfulInstall = false;
 
@@ -45,10 +45,8 @@ public class AppReceiver extends BroadcastReceiver {
             // The data URI reads "package:<name>", and stripping the scheme leaves the bare name
             // that is sent as package_name. A missing data URI throws here and is caught below, so
             // nothing is reported.
-            String packageName = intent.getData().toString().replace("package:","");
-
-            app_name = packageName;
-            Init(context);
+            packageName = intent.getData().toString().replace("package:","");
+            init(context);
 
             // Both flags are cleared before the request goes out, so a later broadcast is not
             // reported again, even if this request fails.
@@ -68,7 +66,7 @@ public class AppReceiver extends BroadcastReceiver {
      * Fills the Constant statics used by sendData, such as userId, font and screen size, since
      * they may still hold their defaults when this receiver runs.
      */
-    private void Init(Context context){
+    private void init(Context context){
 
         Constant.getUserDetail(context);
         Constant.font = Typeface.createFromAsset(context.getAssets(), Constant.fontName);
@@ -131,7 +129,7 @@ public class AppReceiver extends BroadcastReceiver {
                 Map<String, String> params = new HashMap<>();
                 params.put("user_id", Constant.userId);
                 params.put("install_status", "1");
-                params.put("package_name", app_name);
+                params.put("package_name", packageName);
                 params.put("name", ViewTaskActivity.name);
                 params.put("wifi_status", Constant.getWiFiStatus(mContext));
                 params.put("user_token",Constant.getToken(mContext));

@@ -56,10 +56,10 @@ public class Constant {
     public static String mobileNoKey = "mobileNoKey";
 
     public static String email = "";
-    public static String emailNoKey = "emailNoKey";
+    public static String emailKey = "emailNoKey";
 
     public static String myPin = "";
-    public static String mypinNoKey = "mypinNoKey";
+    public static String myPinKey = "mypinNoKey";
 
     public static String photo = "";
     public static String photoKey = "photoKey";
@@ -123,7 +123,7 @@ public class Constant {
     public static boolean customAdsStatus = false;
 
     /**
-     * Defaults stay in use until AppReceiver.Init stores the real display size.
+     * Defaults stay in use until AppReceiver.init stores the real display size.
      */
     public static int screenWidth = 800;
     public static int screenHeight = 1280;
@@ -138,8 +138,8 @@ public class Constant {
      */
     public static void setUserDetail(JSONObject jsonObject, String login_type, Context context) throws JSONException {
         SharedPreferences userPref = context.getSharedPreferences(UserPref, Context.MODE_PRIVATE);
-        SharedPreferences.Editor Ed = userPref.edit();
-        Ed.clear();
+        SharedPreferences.Editor editor = userPref.edit();
+        editor.clear();
         JSONObject contentObj = jsonObject.getJSONObject("content");
 
         String id = contentObj.has("id") ? contentObj.getString("id") : "";
@@ -154,16 +154,16 @@ public class Constant {
         // The token lives in its own "token" file, which the clear() above does not touch.
         saveToken(context, contentObj.has("user_token") ? contentObj.getString("user_token") : "0");
 
-        Ed.putString(userIdKey, id);
-        Ed.putString(userNameKey,name);
-        Ed.putString(referralCodeKey,referral_code);
-        Ed.putString(mobileNoKey,mobile_no);
-        Ed.putString(emailNoKey,email);
-        Ed.putString(imeiNoKey,imei_no);
-        Ed.putString(mypinNoKey, my_pin);
-        Ed.putString(photoKey, login_type);
+        editor.putString(userIdKey, id);
+        editor.putString(userNameKey,name);
+        editor.putString(referralCodeKey,referral_code);
+        editor.putString(mobileNoKey,mobile_no);
+        editor.putString(emailKey,email);
+        editor.putString(imeiNoKey,imei_no);
+        editor.putString(myPinKey, my_pin);
+        editor.putString(photoKey, login_type);
 
-        Ed.apply();
+        editor.apply();
 
     }
 
@@ -213,9 +213,9 @@ public class Constant {
     /**
      * Replaces the whole menuItems instance with the parsed one rather than merging.
      */
-    public static void setMenu(String jsonObject, Context context) throws JSONException {
+    public static void setMenu(String json, Context context) throws JSONException {
         Gson gson = new Gson();
-        menuItems = gson.fromJson(jsonObject,MenuItems.class);
+        menuItems = gson.fromJson(json,MenuItems.class);
     }
 
     /**
@@ -231,8 +231,8 @@ public class Constant {
         mobileNo = prefs.getString(mobileNoKey,"");
         referralCode = prefs.getString(referralCodeKey,"");
         imeiNo = prefs.getString(imeiNoKey,"");
-        email = prefs.getString(emailNoKey,"");
-        myPin = prefs.getString(mypinNoKey,"");
+        email = prefs.getString(emailKey,"");
+        myPin = prefs.getString(myPinKey,"");
         photo = prefs.getString(photoKey,"");
 
     }
@@ -286,13 +286,13 @@ public class Constant {
      */
     public static void removeUserDetail(Context mContext){
         SharedPreferences pref = mContext.getSharedPreferences(UserLoginPref, Context.MODE_PRIVATE); // 0 - for private mode
-        SharedPreferences.Editor Ed = pref.edit();
-        Ed.clear().apply();
+        SharedPreferences.Editor editor = pref.edit();
+        editor.clear().apply();
 
 
         SharedPreferences userPref = mContext.getSharedPreferences(UserPref, Context.MODE_PRIVATE);
-        SharedPreferences.Editor userEd = userPref.edit();
-        userEd.clear().apply();
+        SharedPreferences.Editor userEditor = userPref.edit();
+        userEditor.clear().apply();
     }
 
     public static boolean getLoginDetail(Context context){
@@ -305,10 +305,10 @@ public class Constant {
      */
     public static void setLoginDetail(Context context, boolean boolKey){
         SharedPreferences pref = context.getSharedPreferences(UserLoginPref, Context.MODE_PRIVATE); // 0 - for private mode
-        SharedPreferences.Editor Ed = pref.edit();
-        Ed.clear();
-        Ed.putBoolean(loggedInPref,boolKey);
-        Ed.apply();
+        SharedPreferences.Editor editor = pref.edit();
+        editor.clear();
+        editor.putBoolean(loggedInPref,boolKey);
+        editor.apply();
     }
 
 
@@ -317,10 +317,10 @@ public class Constant {
      */
     public static void setAPI(Context context, String api){
         SharedPreferences pref = context.getSharedPreferences("api", Context.MODE_PRIVATE); // 0 - for private mode
-        SharedPreferences.Editor Ed = pref.edit();
-        Ed.clear();
-        Ed.putString("response",api);
-        Ed.apply();
+        SharedPreferences.Editor editor = pref.edit();
+        editor.clear();
+        editor.putString("response",api);
+        editor.apply();
     }
 
     /**
@@ -328,10 +328,10 @@ public class Constant {
      */
     public static void saveToken(Context context, String token){
         SharedPreferences pref = context.getSharedPreferences("token", Context.MODE_PRIVATE); // 0 - for private mode
-        SharedPreferences.Editor Ed = pref.edit();
-        Ed.clear();
-        Ed.putString("token_value",token);
-        Ed.apply();
+        SharedPreferences.Editor editor = pref.edit();
+        editor.clear();
+        editor.putString("token_value",token);
+        editor.apply();
     }
 
     public static String getToken(Context context){

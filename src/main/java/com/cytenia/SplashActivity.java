@@ -59,17 +59,17 @@ public class SplashActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
         // Must run before anything touches Utilities, whose URLs are built once from API_PATH when
-        // the class loads. API_INIT is first read in the delayed callback in Init(), after this
+        // the class loads. API_INIT is first read in the delayed callback in init(), after this
         // line.
         InitActivity.API_PATH = Constant.getAPI(SplashActivity.this, "main_api");
-        Init();
+        init();
     }
 
 
     /**
      * Refills the same Constant fields that InitActivity.init sets.
      */
-    private void Init() {
+    private void init() {
         Constant.getUserDetail(this);
         Constant.font = Typeface.createFromAsset(getAssets(), Constant.fontName);
 
@@ -107,7 +107,7 @@ public class SplashActivity extends Activity {
                 finish();
             } else {
                 // The user_id and email sent with this request come from the fields getUserDetail
-                // loaded at the top of Init().
+                // loaded at the top of init().
                 getUserDetail(Utilities.API_INIT);
             }
 
