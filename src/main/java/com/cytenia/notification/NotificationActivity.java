@@ -253,7 +253,7 @@ public class NotificationActivity extends AppCompatActivity {
             if (convertView == null) {
                 convertView = getLayoutInflater().inflate(R.layout.list_item_notification, parent, false);
                 holder = new ViewHolder();
-                holder.linearLayout = (LinearLayout) convertView.findViewById(R.id.linearLayout);
+                holder.linearLayout = convertView.findViewById(R.id.linearLayout);
                 holder.txtNotification = convertView.findViewById(R.id.txtNotification);
                 convertView.setTag(holder);
             } else {

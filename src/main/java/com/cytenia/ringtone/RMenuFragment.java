@@ -177,7 +177,7 @@ public class RMenuFragment extends Fragment
         {
             ViewHolder holder;
             if (view == null) {
-                LayoutInflater mInflater = (getActivity()).getLayoutInflater();
+                LayoutInflater mInflater = getActivity().getLayoutInflater();
                 view = mInflater.inflate(R.layout.list_item_rmenu, parent, false);
 
                 holder = new ViewHolder();

@@ -104,7 +104,7 @@ public class RPlayerActivity extends ActivityManagePermission {
             }
             progressDialog.show();
 
-            LottieAnimationView animationView = (LottieAnimationView) progressDialog.findViewById(R.id.myAnimation);
+            LottieAnimationView animationView = progressDialog.findViewById(R.id.myAnimation);
             // The loading animation is a square half the screen width wide.
             animationView.getLayoutParams().width = Constant.screenWidth / 2;
             animationView.getLayoutParams().height = Constant.screenWidth / 2;
@@ -205,7 +205,7 @@ public class RPlayerActivity extends ActivityManagePermission {
             }
             progressDialog.show();
 
-            LottieAnimationView animationView = (LottieAnimationView) progressDialog.findViewById(R.id.myAnimation);
+            LottieAnimationView animationView = progressDialog.findViewById(R.id.myAnimation);
             animationView.getLayoutParams().width = Constant.screenWidth / 2;
             animationView.getLayoutParams().height = Constant.screenWidth / 2;
 

@@ -2,6 +2,7 @@ package com.cytenia.ringtone;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
@@ -330,7 +331,7 @@ public class RingtoneActivity extends AppCompatActivity {
         dialog.setContentView(R.layout.custom_progress_dialog);
         dialog.setCancelable(Constant.isDialogCancelable);
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         dialog.show();
 

@@ -2,6 +2,7 @@ package com.cytenia.support;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -59,7 +60,7 @@ public class SupportHistoryFragment extends Fragment {
 
     private void initAds(View view) {
 
-        ImageView adImg = (ImageView) view.findViewById(R.id.imageView);
+        ImageView adImg = view.findViewById(R.id.imageView);
         // The ad image is hidden while ads are clickable and shown otherwise.
         if (Constant.isAdsClickable) {
             adImg.setVisibility(View.INVISIBLE);
@@ -117,12 +118,12 @@ public class SupportHistoryFragment extends Fragment {
 
         initAds(rootView);
 
-        txtNoItemFound = (TextView) rootView.findViewById(R.id.txtNoItemFound);
+        txtNoItemFound = rootView.findViewById(R.id.txtNoItemFound);
         // Stays hidden until parseJSONResponse decides whether the list is empty.
         txtNoItemFound.setVisibility(View.GONE);
 
-        listView = (ListView) rootView.findViewById(R.id.listView);
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+        listView = rootView.findViewById(R.id.listView);
+        SwipeRefreshLayout swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
 
         // The swipe spinner is cleared at once because getHistory shows its own blocking progress
         // dialog. Otherwise two indicators would run together.
@@ -187,18 +188,18 @@ public class SupportHistoryFragment extends Fragment {
             // holder from the view tag.
             if (convertView == null) {
 
-                final LayoutInflater mInflater = (LayoutInflater) getActivity().getLayoutInflater();
+                final LayoutInflater mInflater = getActivity().getLayoutInflater();
                 convertView = mInflater.inflate(R.layout.list_item_support_history, parent, false);
 
                 holder = new ViewHolder();
-                holder.linearLayout = (LinearLayout) convertView.findViewById(R.id.linearLayout);
-                holder.txtQuestion = (TextView) convertView.findViewById(R.id.txtQuestion);
+                holder.linearLayout = convertView.findViewById(R.id.linearLayout);
+                holder.txtQuestion = convertView.findViewById(R.id.txtQuestion);
                 holder.txtQuestion.setTypeface(Constant.font, Typeface.BOLD);
-                holder.txtAnswer = (TextView) convertView.findViewById(R.id.txtAnswer);
+                holder.txtAnswer = convertView.findViewById(R.id.txtAnswer);
                 holder.txtAnswer.setTypeface(Constant.font, Typeface.NORMAL);
-                holder.txtStatus = (TextView) convertView.findViewById(R.id.txtStatus);
+                holder.txtStatus = convertView.findViewById(R.id.txtStatus);
                 holder.txtStatus.setTypeface(Constant.font, Typeface.NORMAL);
-                holder.txtDate = (TextView) convertView.findViewById(R.id.txtDate);
+                holder.txtDate = convertView.findViewById(R.id.txtDate);
                 holder.txtDate.setTypeface(Constant.font, Typeface.NORMAL);
 
                 convertView.setTag(holder);
@@ -298,11 +299,11 @@ public class SupportHistoryFragment extends Fragment {
 
         if (pDialog.getWindow() != null) {
             // A transparent background leaves only the animation visible.
-            pDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            pDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         pDialog.show();
 
-        LottieAnimationView lottieAnimationView = (LottieAnimationView) pDialog.findViewById(R.id.myAnimation);
+        LottieAnimationView lottieAnimationView = pDialog.findViewById(R.id.myAnimation);
         // The animation is a square of half the screen width. For example, a width of 1080 px
         // gives 540 × 540.
         lottieAnimationView.getLayoutParams().width = Constant.screenWidth / 2;

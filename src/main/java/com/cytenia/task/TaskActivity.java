@@ -103,9 +103,9 @@ public class TaskActivity extends AppCompatActivity {
         if (canLoad) {
             showUnityAd();
         }
-        ((LinearLayout) findViewById(R.id.layoutImpression)).setVisibility(View.VISIBLE);
-        ((LinearLayout) findViewById(R.id.layoutInstall)).setVisibility(View.VISIBLE);
-        ((LinearLayout) findViewById(R.id.layoutVideo)).setVisibility(View.VISIBLE);
+        findViewById(R.id.layoutImpression).setVisibility(View.VISIBLE);
+        findViewById(R.id.layoutInstall).setVisibility(View.VISIBLE);
+        findViewById(R.id.layoutVideo).setVisibility(View.VISIBLE);
         Button btnStart = findViewById(R.id.btnStart);
         btnStart.setVisibility(View.VISIBLE);
         // Impression and install open ViewTaskActivity with request code 100, and the outcome

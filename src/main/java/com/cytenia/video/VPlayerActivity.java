@@ -1,5 +1,6 @@
 package com.cytenia.video;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.graphics.Color;
@@ -76,11 +77,11 @@ public class VPlayerActivity extends ActivityManagePermission {
                 name = bundle.getString("name", "" + System.currentTimeMillis());
             }
         }
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         // The bar stays visible through preparation and playback. It is hidden only on completion
         // or error.
         progressBar.setVisibility(View.VISIBLE);
-        mVideoView = (VideoView) findViewById(R.id.videoView);
+        mVideoView = findViewById(R.id.videoView);
         mVideoView.setVideoURI(Uri.parse(mUrl));
         mVideoView.requestFocus();
         mVideoView.getHolder().setSizeFromLayout();
@@ -103,12 +104,12 @@ public class VPlayerActivity extends ActivityManagePermission {
             return false;
         });
 
-        TextView txtDownload = (TextView) findViewById(R.id.txtDownload);
+        TextView txtDownload = findViewById(R.id.txtDownload);
         // One thirteenth of the screen height, e.g. 1950 px gives 150 px.
         txtDownload.getLayoutParams().height = Constant.screenHeight / 13;
         // The storage permission is requested on every tap. Only a grant leads on to the ad
         // prompt. A plain denial does nothing, and a permanent denial opens the app settings.
-        txtDownload.setOnClickListener(view -> askCompactPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new PermissionResult() {
+        txtDownload.setOnClickListener(view -> askCompactPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionResult() {
             @Override
             public void permissionGranted() {
 
@@ -324,16 +325,16 @@ public class VPlayerActivity extends ActivityManagePermission {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         dialog.setCancelable(true);
-        TextView txtMessage = (TextView) dialog.findViewById(R.id.txtMessage);
+        TextView txtMessage = dialog.findViewById(R.id.txtMessage);
         txtMessage.setTypeface(Constant.font, Typeface.BOLD);
         txtMessage.setText(message);
         txtMessage.setGravity(Gravity.CENTER);
 
-        TextView txtTitle = (TextView) dialog.findViewById(R.id.txtTitle);
+        TextView txtTitle = dialog.findViewById(R.id.txtTitle);
         txtTitle.setTypeface(Constant.font, Typeface.BOLD);
         txtTitle.setText(Constant.exceptionErrorTitle);
 
-        AppCompatButton btnOk = (AppCompatButton) dialog.findViewById(R.id.btnOk);
+        AppCompatButton btnOk = dialog.findViewById(R.id.btnOk);
         btnOk.setText("Watch Now!");
         btnOk.setOnClickListener(view -> {
             dialog.dismiss();

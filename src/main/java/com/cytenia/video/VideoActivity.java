@@ -74,7 +74,7 @@ public class VideoActivity extends AppCompatActivity {
             }
         }
 
-        TextView textView = (TextView) findViewById(R.id.txtHeader);
+        TextView textView = findViewById(R.id.txtHeader);
         textView.setTypeface(Constant.font, Typeface.NORMAL);
         textView.setText(menuName);
 

@@ -2,11 +2,13 @@ package com.cytenia.wallet;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -151,7 +153,7 @@ public class WalletActivity extends AppCompatActivity {
         txtTotal.setTypeface(Constant.font,Typeface.BOLD);
         // setTextSize without a unit is in sp. The integer division gives 54 sp on a 1080 px wide
         // screen.
-        txtTotal.setTextSize((Constant.screenWidth / 20));
+        txtTotal.setTextSize(Constant.screenWidth / 20);
         TextView lblImpression = findViewById(R.id.lblImpression);
         lblImpression.setText("Impression "+Constant.incomeType);
         lblImpression.setTypeface(Constant.font,Typeface.BOLD);
@@ -312,15 +314,13 @@ public class WalletActivity extends AppCompatActivity {
 
     private void getWallet(String url) {
         Dialog progressDialog = new Dialog(this, android.R.style.Theme_Translucent);
-        // Feature 1 is Window.FEATURE_NO_TITLE. It has to be requested before setContentView, or
-        // Android throws.
-        progressDialog.requestWindowFeature(1);
+        // FEATURE_NO_TITLE has to be requested before setContentView, or Android throws.
+        progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         progressDialog.setContentView(R.layout.custom_progress_dialog);
         progressDialog.setCancelable(Constant.isDialogCancelable);
         if (progressDialog.getWindow() != null) {
-            // ColorDrawable(0) is fully transparent, so only the custom layout shows over the
-            // translucent theme.
-            progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            // A transparent background leaves only the custom layout over the translucent theme.
+            progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         progressDialog.show();
         LottieAnimationView myAnimation = progressDialog.findViewById(R.id.myAnimation);
@@ -365,10 +365,10 @@ public class WalletActivity extends AppCompatActivity {
      */
     private void showSessionExpired(String message) {
         final Dialog dialog = new Dialog(this, R.style.DialogSlideAnim);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_main);
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         dialog.setCancelable(false);
 
