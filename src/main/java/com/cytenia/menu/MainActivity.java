@@ -412,7 +412,7 @@ public class MainActivity extends AppCompatActivity {
                             // WhatsApp.
                             intent.setPackage("com.whatsapp");
 
-                            intent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+                            intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
                             intent.putExtra(Intent.EXTRA_TEXT, result);
                             // Without WhatsApp only a toast is shown and no activity starts.
                             if (Constant.appInstalledOrNot(this, "com.whatsapp")) {
@@ -424,8 +424,7 @@ public class MainActivity extends AppCompatActivity {
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Share Via");
-                            String shareMessage = result;
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, result);
                             startActivity(Intent.createChooser(shareIntent, "Share via"));
                         }
 

@@ -422,8 +422,7 @@ public class MainFragment extends Fragment {
                                 } else {
                                     Intent share = new Intent(Intent.ACTION_SEND);
                                     share.setType("text/plain");
-                                    String url1 = "Share Via";
-                                    share.putExtra(Intent.EXTRA_SUBJECT, url1);
+                                    share.putExtra(Intent.EXTRA_SUBJECT, "Share Via");
                                     share.putExtra(Intent.EXTRA_TEXT, message);
                                     startActivity(Intent.createChooser(share, "Share via"));
                                 }

@@ -211,14 +211,12 @@ public class NotificationActivity extends AppCompatActivity {
 
             @Override
             public String getBodyContentType() {
-                return ("application/x-www-form-urlencoded; charset=UTF-8");
+                return "application/x-www-form-urlencoded; charset=UTF-8";
             }
         };
 
         // Volley's default timeout, at most one retry, backoff multiplier 1.0.
-        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 1,
-                1.0f);
-        stringRequest.setRetryPolicy(retryPolicy);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 1, 1.0f));
 
         RequestQueue requestQueue = Constant.getRequestQueue(NotificationActivity.this);
         requestQueue.add(stringRequest);

@@ -59,9 +59,7 @@ public class RedeemActivity extends AppCompatActivity {
 				AdView adView = new AdView(this);
 				adView.setAdSize(AdSize.BANNER);
 				adView.setAdUnitId(Constant.admobBanner.getString(0));
-				AdSize adSize = adView.getAdSize();
-				String adUnitId = adView.getAdUnitId();
-				if (adSize != null || adUnitId != null) {
+				if (adView.getAdSize() != null || adView.getAdUnitId() != null) {
 					adView.loadAd(request);
 				}
 				LinearLayout adViewLayout = findViewById(R.id.adView);
@@ -254,8 +252,7 @@ public class RedeemActivity extends AppCompatActivity {
 			}
 		};
 		// No resend after a timeout: a second try could make the transfer twice.
-		int count = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
-		stringRequest.setRetryPolicy(new DefaultRetryPolicy(count, 0,
+		stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		RequestQueue requestQueue = Constant.getRequestQueue(this);
 		requestQueue.add(stringRequest);

@@ -74,10 +74,9 @@ public class RedeemHistoryActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         // A tap anywhere on the toolbar closes the screen, not just the navigation icon.
-        toolbar.setOnClickListener(v -> RedeemHistoryActivity.this.finish());
+        toolbar.setOnClickListener(v -> finish());
 
-        final RedeemHistoryActivity activity = RedeemHistoryActivity.this;
-        toolbar.setNavigationOnClickListener(v -> activity.finish());
+        toolbar.setNavigationOnClickListener(v -> finish());
 
         if(getSupportActionBar()!=null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -153,24 +152,23 @@ public class RedeemHistoryActivity extends AppCompatActivity {
 
         final SwipeRefreshLayout layout = findViewById(R.id.swipe_refresh_layout);
         layout.setRefreshing(false);
-        final RedeemHistoryActivity activity = RedeemHistoryActivity.this;
         layout.setOnRefreshListener(() -> {
             // The spinner is stopped at once because getHistory shows its own progress dialog
             // while loading.
             layout.setRefreshing(false);
-            if(Constant.isNetworkAvailable(activity))
-                activity.getHistory(Utilities.API_DOMESTIC_TRANSFER_HISTORY);
+            if(Constant.isNetworkAvailable(this))
+                getHistory(Utilities.API_DOMESTIC_TRANSFER_HISTORY);
             else
-                Constant.showErrorDialog(activity,Constant.internetErrorTitle,Constant.internetErrorMessage);
+                Constant.showErrorDialog(this,Constant.internetErrorTitle,Constant.internetErrorMessage);
         });
 
         listView = findViewById(R.id.listView);
         // Loads on first open. Without a network, an error dialog is shown and the list stays
         // empty.
-        if(Constant.isNetworkAvailable(activity))
-            activity.getHistory(Utilities.API_DOMESTIC_TRANSFER_HISTORY);
+        if(Constant.isNetworkAvailable(this))
+            getHistory(Utilities.API_DOMESTIC_TRANSFER_HISTORY);
         else
-            Constant.showErrorDialog(activity,Constant.internetErrorTitle,Constant.internetErrorMessage);
+            Constant.showErrorDialog(this,Constant.internetErrorTitle,Constant.internetErrorMessage);
 
     }
 
@@ -238,15 +236,14 @@ public class RedeemHistoryActivity extends AppCompatActivity {
         animationView.getLayoutParams().width = Constant.screenWidth/2;
         animationView.getLayoutParams().height = Constant.screenWidth/2;
 
-        final RedeemHistoryActivity activity = this;
         // Both the success and error paths dismiss the dialog first, so it never outlives the
         // request.
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             dialog.dismiss();
-            activity.parseJSONResponse(response);
+            parseJSONResponse(response);
         }, error -> {
             dialog.dismiss();
-            Constant.showErrorDialog(activity,Constant.exceptionErrorTitle,Constant.exceptionErrorMessage);
+            Constant.showErrorDialog(this,Constant.exceptionErrorTitle,Constant.exceptionErrorMessage);
         }){
             @Override
             protected Map<String, String> getParams() {
@@ -565,19 +562,18 @@ public class RedeemHistoryActivity extends AppCompatActivity {
 
         AppCompatButton btnOk = dialog.findViewById(R.id.btnOk);
         btnOk.setText("Login Again");
-        final RedeemHistoryActivity activity = RedeemHistoryActivity.this;
         btnOk.setOnClickListener(v -> {
             dialog.dismiss();
             // Stored user details and the login flag are cleared before the login screen opens, so
             // it starts signed out.
-            Constant.removeUserDetail(activity);
-            Constant.setLoginDetail(activity,false);
-            Intent intent = new Intent(activity, GmailActivity.class);
+            Constant.removeUserDetail(this);
+            Constant.setLoginDetail(this,false);
+            Intent intent = new Intent(this, GmailActivity.class);
             intent.putExtra("isTokenExpire",true);
-            activity.startActivity(intent);
+            startActivity(intent);
             // Finishing here keeps back from returning to a history screen whose session has
             // ended.
-            activity.finish();
+            finish();
         });
         dialog.show();
     }

@@ -693,8 +693,7 @@ public class RPlayerActivity extends ActivityManagePermission {
         // `Settings.System.canWrite` exists from API 23. On older versions this method does
         // nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean retVal = Settings.System.canWrite(this);
-            if (retVal == true) {
+            if (Settings.System.canWrite(this)) {
                 setAsRingtone(RingtoneManager.TYPE_RINGTONE);
             } else {
                 Toast.makeText(this, "You are not allow to set ringtone!", Toast.LENGTH_SHORT).show();

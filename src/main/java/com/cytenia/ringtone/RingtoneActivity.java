@@ -270,7 +270,7 @@ public class RingtoneActivity extends AppCompatActivity {
             try {
                 Picasso.get()
                         .load(url)
-                        .resize((Constant.screenWidth / 2), (Constant.screenWidth / 2))
+                        .resize(Constant.screenWidth / 2, Constant.screenWidth / 2)
                         .error(R.drawable.no_ringtone_found)
                         .into(holder.iv);
             } catch (Exception ignored) {
@@ -407,7 +407,7 @@ public class RingtoneActivity extends AppCompatActivity {
                 // Integer division truncates the position to whole seconds before scaling back to
                 // milliseconds, so the bar moves in one-second steps; for example, 4730 ms gives 4
                 // and then progress 4000.
-                int progress = (int) (((mediaPlayer.getCurrentPosition() / 1000)));
+                int progress = mediaPlayer.getCurrentPosition() / 1000;
                 seekBar.setProgress(progress * 1000);
             }
         }

@@ -121,7 +121,7 @@ public class Task extends AppCompatActivity {
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         // Tapping anywhere on the toolbar, or its up arrow, closes the screen.
-        toolbar.setOnClickListener((v -> finish()));
+        toolbar.setOnClickListener(v -> finish());
         toolbar.setNavigationOnClickListener(v -> finish());
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

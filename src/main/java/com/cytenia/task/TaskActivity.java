@@ -26,7 +26,6 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.RetryPolicy;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -388,9 +387,7 @@ public class TaskActivity extends AppCompatActivity {
             }
         };
         // This sets Volley's default timeout, at most one retry and a backoff multiplier of 1.
-        int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1);
-        jsonArrayRequest.setRetryPolicy(policy);
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 1, 1));
         queue.add(jsonArrayRequest);
 
     }
@@ -435,9 +432,7 @@ public class TaskActivity extends AppCompatActivity {
             }
         };
         // No resend after a timeout: a second try could count the result twice.
-        int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1);
-        jsonArrayRequest.setRetryPolicy(policy);
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1));
         queue.add(jsonArrayRequest);
     }
 
@@ -480,9 +475,7 @@ public class TaskActivity extends AppCompatActivity {
             }
         };
         // No resend after a timeout: a second try could count the result twice.
-        int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1);
-        jsonArrayRequest.setRetryPolicy(policy);
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1));
         queue.add(jsonArrayRequest);
     }
 
@@ -531,9 +524,7 @@ public class TaskActivity extends AppCompatActivity {
         };
 
         // No resend after a timeout: a second try could count the result twice.
-        int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1);
-        jsonArrayRequest.setRetryPolicy(policy);
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1));
         queue.add(jsonArrayRequest);
 
     }
@@ -583,9 +574,7 @@ public class TaskActivity extends AppCompatActivity {
         };
 
         // No resend after a timeout: a second try could count the result twice.
-        int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1);
-        jsonArrayRequest.setRetryPolicy(policy);
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1));
         queue.add(jsonArrayRequest);
     }
 
@@ -635,8 +624,7 @@ public class TaskActivity extends AppCompatActivity {
         if (resultCode == Activity.RESULT_OK) {
             if (data.getStringExtra("task").equals("impression")) {
                 impression_status = "1";
-                String final_url = Constant.getAPI(this, "impression_api");
-                sendImpression(final_url);
+                sendImpression(Constant.getAPI(this, "impression_api"));
             }
             if (data.getStringExtra("task").equals("video")) {
                 video_status = "1";
@@ -646,8 +634,7 @@ public class TaskActivity extends AppCompatActivity {
                 // If AppReceiver has not flagged a successful install, an install report is sent.
                 // Otherwise the flag is cleared and the config is reloaded to refresh the counters.
                 if (!AppReceiver.isSuccessfulInstall) {
-                    String final_url = Constant.getAPI(this, "install_api");
-                    sendInstallInfo(final_url);
+                    sendInstallInfo(Constant.getAPI(this, "install_api"));
                 } else {
                     AppReceiver.isSuccessfulInstall = false;
                     getData(Utilities.API_CLICK_CONFIG);
@@ -655,19 +642,16 @@ public class TaskActivity extends AppCompatActivity {
             }
             if (data.getStringExtra("task").equals("click")) {
                 click_status = "1";
-                String final_url = Constant.getAPI(this, "click_api");
-                sendClickInfo(final_url);
+                sendClickInfo(Constant.getAPI(this, "click_api"));
             }
         } else if (resultCode == Activity.RESULT_CANCELED) {
             if (data.getStringExtra("task").equals("impression")) {
                 impression_status = "0";
-                String final_url = Constant.getAPI(this, "impression_api");
-                sendImpression(final_url);
+                sendImpression(Constant.getAPI(this, "impression_api"));
             }
             if (data.getStringExtra("task").equals("click")) {
                 click_status = "0";
-                String final_url = Constant.getAPI(this, "click_api");
-                sendClickInfo(final_url);
+                sendClickInfo(Constant.getAPI(this, "click_api"));
             }
             if (data.getStringExtra("task").equals("video")) {
                 video_status = "0";

@@ -27,7 +27,6 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.RetryPolicy;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -256,8 +255,8 @@ public class VMenuFragment extends Fragment {
 
         dialog.show();
         LottieAnimationView animationView = dialog.findViewById(R.id.myAnimation);
-        animationView.getLayoutParams().width = (Constant.screenWidth / 2);
-        animationView.getLayoutParams().height = (Constant.screenWidth / 2);
+        animationView.getLayoutParams().width = Constant.screenWidth / 2;
+        animationView.getLayoutParams().height = Constant.screenWidth / 2;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, strUrl,
                 response -> {
                     try {
@@ -286,12 +285,7 @@ public class VMenuFragment extends Fragment {
         };
         // One retry sends a timed-out request once more, and backoff 1.0 keeps the timeout
         // unchanged.
-        final int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
-        RetryPolicy policy = new DefaultRetryPolicy(
-                socketTimeout,
-                1,
-                1.0f);
-        stringRequest.setRetryPolicy(policy);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 1, 1.0f));
         RequestQueue requestQueue = Constant.getRequestQueue(mContext);
         requestQueue.add(stringRequest);
     }

@@ -235,26 +235,25 @@ public class VideoActivity extends AppCompatActivity {
 
         @Override
         public View getView(final int position, View view, ViewGroup parent) {
-            View vi = view;
             final ViewHolder holder;
             // Views are inflated only when no recycled view is given. Otherwise the holder stored
             // in the tag is reused.
-            if (vi == null) {
-                vi = getLayoutInflater().inflate(R.layout.list_item_video, parent, false);
+            if (view == null) {
+                view = getLayoutInflater().inflate(R.layout.list_item_video, parent, false);
                 holder = new ViewHolder();
-                holder.linearLayout = vi.findViewById(R.id.linearLayout);
-                holder.iv = vi.findViewById(R.id.iv);
+                holder.linearLayout = view.findViewById(R.id.linearLayout);
+                holder.iv = view.findViewById(R.id.iv);
                 // One third of the screen height, matching the Picasso resize below.
                 holder.iv.getLayoutParams().height = Constant.screenHeight / 3;
-                holder.txtName = vi.findViewById(R.id.txtTitle);
+                holder.txtName = view.findViewById(R.id.txtTitle);
                 holder.txtName.setTypeface(Constant.font, Typeface.NORMAL);
                 holder.txtName.setSingleLine(true);
                 // Selection is needed for the marquee ellipsize to scroll.
                 holder.txtName.setSelected(true);
                 holder.txtName.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-                vi.setTag(holder);
+                view.setTag(holder);
             } else {
-                holder = (ViewHolder) vi.getTag();
+                holder = (ViewHolder) view.getTag();
             }
 
             String photo = vItem.content.get(position).photo.replace(" ", "%20");
@@ -268,18 +267,14 @@ public class VideoActivity extends AppCompatActivity {
             holder.txtName.setText(vItem.content.get(position).name);
 
             holder.linearLayout.setOnClickListener(view1 -> {
-                Intent intent = new Intent(getVideoActivity(), VPlayerActivity.class);
+                Intent intent = new Intent(VideoActivity.this, VPlayerActivity.class);
                 // Spaces are encoded before passing the URL. The name is passed as well, and the
                 // player uses it in the saved file name.
                 intent.putExtra("mUrl", vItem.content.get(position).video.replace(" ", "%20"));
                 intent.putExtra("name", vItem.content.get(position).name);
                 startActivity(intent);
             });
-            return vi;
-        }
-
-        private VideoActivity getVideoActivity() {
-            return VideoActivity.this;
+            return view;
         }
     }
 }

@@ -139,8 +139,7 @@ public class WallpaperActivity extends ActivityManagePermission {
 
         if (Constant.admobBanner != null) {
             try {
-                AdRequest request;
-                request = new AdRequest.Builder().build();
+                AdRequest request = new AdRequest.Builder().build();
                 AdView adView = new AdView(WallpaperActivity.this);
                 adView.setAdSize(AdSize.BANNER);
                 adView.setAdUnitId(Constant.admobBanner.getString(0));
@@ -225,7 +224,6 @@ public class WallpaperActivity extends ActivityManagePermission {
      */
     private void showAMVideo() {
         try {
-            com.airbnb.lottie.LottieAnimationView lottieAnimationView;
             final Dialog progressDialog = new Dialog(this, android.R.style.Theme_Translucent);
             progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             progressDialog.setContentView(R.layout.custom_progress_dialog);
@@ -234,7 +232,7 @@ public class WallpaperActivity extends ActivityManagePermission {
                 progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
             progressDialog.show();
-            lottieAnimationView = progressDialog.findViewById(R.id.myAnimation);
+            LottieAnimationView lottieAnimationView = progressDialog.findViewById(R.id.myAnimation);
             // The animation is drawn as a square half the screen width on each side.
             lottieAnimationView.getLayoutParams().width = Constant.screenWidth / 2;
             lottieAnimationView.getLayoutParams().height = Constant.screenWidth / 2;
@@ -320,7 +318,6 @@ public class WallpaperActivity extends ActivityManagePermission {
      */
     private void showFBVideo() {
         try {
-            final com.airbnb.lottie.LottieAnimationView lottieAnimationView;
             final Dialog progressDialog = new Dialog(this, android.R.style.Theme_Translucent);
             progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             progressDialog.setContentView(R.layout.custom_progress_dialog);
@@ -329,7 +326,7 @@ public class WallpaperActivity extends ActivityManagePermission {
                 progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
             progressDialog.show();
-            lottieAnimationView = progressDialog.findViewById(R.id.myAnimation);
+            LottieAnimationView lottieAnimationView = progressDialog.findViewById(R.id.myAnimation);
             lottieAnimationView.getLayoutParams().width = Constant.screenWidth / 2;
             lottieAnimationView.getLayoutParams().height = Constant.screenWidth / 2;
 
