@@ -43,7 +43,7 @@ import java.util.Map;
  */
 public class NotificationActivity extends AppCompatActivity {
 
-    private ListView faqListView;
+    private ListView listView;
     private TextView txtNoItemFound;
 
     private void initAds() {
@@ -145,7 +145,7 @@ public class NotificationActivity extends AppCompatActivity {
 
         // Must be assigned before the first fetch, because parseJSONResponse writes to this list
         // and to txtNoItemFound.
-        faqListView = findViewById(R.id.faqListView);
+        listView = findViewById(R.id.faqListView);
 
         if (Constant.isNetworkAvailable(this)) getNotificationData(Utilities.API_NOTIFICATION);
         else
@@ -164,7 +164,7 @@ public class NotificationActivity extends AppCompatActivity {
                 // handled by the catch below.
                 if (notificationList.status.equals("success")) {
                     NotificationAdapter adapter = new NotificationAdapter(notificationList.content);
-                    faqListView.setAdapter(adapter);
+                    listView.setAdapter(adapter);
                     txtNoItemFound.setVisibility(View.GONE);
                 } else txtNoItemFound.setVisibility(View.VISIBLE);
             } else txtNoItemFound.setVisibility(View.VISIBLE);

@@ -178,27 +178,27 @@ public class RedeemActivity extends AppCompatActivity {
 	}
 
 	private void showSessionExpired(String msg) {
-		Dialog shareDialog = new Dialog(this, R.style.DialogSlideAnim);
-		shareDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		shareDialog.setContentView(R.layout.dialog_main);
-		if (shareDialog.getWindow() != null) {
-			shareDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		Dialog dialog = new Dialog(this, R.style.DialogSlideAnim);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.setContentView(R.layout.dialog_main);
+		if (dialog.getWindow() != null) {
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 		// Not cancelable, so the only way out is logging in again.
-		shareDialog.setCancelable(false);
-		TextView txtMessage = shareDialog.findViewById(R.id.txtMessage);
+		dialog.setCancelable(false);
+		TextView txtMessage = dialog.findViewById(R.id.txtMessage);
 		txtMessage.setTypeface(Constant.font, Typeface.BOLD);
 		txtMessage.setText(msg);
 		txtMessage.setGravity(Gravity.CENTER);
-		TextView txtTitle = shareDialog.findViewById(R.id.txtTitle);
+		TextView txtTitle = dialog.findViewById(R.id.txtTitle);
 		txtTitle.setTypeface(Constant.font, Typeface.BOLD);
 		txtTitle.setText("Session");
-		AppCompatButton btnOk = shareDialog.findViewById(R.id.btnOk);
+		AppCompatButton btnOk = dialog.findViewById(R.id.btnOk);
 		btnOk.setText("Login Again");
 		// Dismiss first, then clear stored user data and mark the user logged out before opening
 		// login. Finishing removes this screen so Back cannot return to it with the expired token.
 		btnOk.setOnClickListener(v -> {
-			shareDialog.dismiss();
+			dialog.dismiss();
 			Constant.removeUserDetail(RedeemActivity.this);
 			Constant.setLoginDetail(RedeemActivity.this, false);
 			Intent intent = new Intent(RedeemActivity.this, GmailActivity.class);
@@ -206,7 +206,7 @@ public class RedeemActivity extends AppCompatActivity {
 			startActivity(intent);
 			finish();
 		});
-		shareDialog.show();
+		dialog.show();
 	}
 
 	private void sendTransactionDetail(String url) {

@@ -352,26 +352,26 @@ public class RedeemHistoryActivity extends AppCompatActivity {
 
             // Any wallet name is shown as plain black text. Names containing certain known wallet
             // words are swapped for fixed two-tone brand markup.
-            String value = ""+ "<font color='#000000'>"+dataArrayList.get(position).name+"</font>";
+            String value = "<font color='#000000'>"+dataArrayList.get(position).name+"</font>";
             if(dataArrayList.get(position).name.toLowerCase().contains("paytm"))
-                value = ""+"<font color='#052C72'>Pay</font><font color='#01BAF2'>tm</font>";
+                value = "<font color='#052C72'>Pay</font><font color='#01BAF2'>tm</font>";
             else if(dataArrayList.get(position).name.toLowerCase().contains("bitcoin"))
-                value = ""+"<font color='#F8A84E'>\u0e3f</font><font color='#374345'>bitcoin</font>";
+                value = "<font color='#F8A84E'>\u0e3f</font><font color='#374345'>bitcoin</font>";
             else if(dataArrayList.get(position).name.toLowerCase().contains("netteller"))
-                value = ""+"<font color='#83BA3B'>Neteller</font>";
+                value = "<font color='#83BA3B'>Neteller</font>";
             else if(dataArrayList.get(position).name.toLowerCase().contains("paypal"))
-                value = ""+"<font color='#003087'>Pay</font><font color='#32B5ED'>Pal</font>";
+                value = "<font color='#003087'>Pay</font><font color='#32B5ED'>Pal</font>";
             else if(dataArrayList.get(position).name.toLowerCase().contains("skrill"))
-                value = ""+"<font color='#862165'>Skrill</font>";
+                value = "<font color='#862165'>Skrill</font>";
             else if(dataArrayList.get(position).name.toLowerCase().contains("perfectmoney"))
-                value = ""+"<font color='#D13040'>Perfect </font><font color='#D13040'>Money</font>";
+                value = "<font color='#D13040'>Perfect </font><font color='#D13040'>Money</font>";
 
 
             // Reset before the status checks, since only some statuses show the final amount and
             // rows are recycled.
             viewHolder.txtFinalAmount.setVisibility(View.GONE);
             String description = "";
-            String description2 = "";
+            String header = "";
             // Status is matched by lowercase substring and the first match wins, so the order of
             // these checks matters.
             if(dataArrayList.get(position).status.toLowerCase().contains("success")) {
@@ -379,10 +379,10 @@ public class RedeemHistoryActivity extends AppCompatActivity {
                 // becomes -16777216.
                 description = "Your Transaction is <font color='" +
                         ContextCompat.getColor(RedeemHistoryActivity.this, R.color.colorGreen) + "'>Successful</font>";
-                description2 = "Your Request for transfer <font color='" +
+                header = "Your Request for transfer <font color='" +
                         ContextCompat.getColor(RedeemHistoryActivity.this, R.color.colorBlack)
                         +"'> "+dataArrayList.get(position).point+"</font> "+Constant.incomeType+" to<br>" +
-                        ""+value+" with account number <font color='"+ContextCompat.getColor(RedeemHistoryActivity.this, R.color.colorBlack)+"'> "+dataArrayList.get(position).account_id+"</font>";
+                        value+" with account number <font color='"+ContextCompat.getColor(RedeemHistoryActivity.this, R.color.colorBlack)+"'> "+dataArrayList.get(position).account_id+"</font>";
 
 
                 viewHolder.txtFinalAmount.setVisibility(View.VISIBLE);
@@ -390,29 +390,29 @@ public class RedeemHistoryActivity extends AppCompatActivity {
             else if(dataArrayList.get(position).status.toLowerCase().contains("pending")) {
                 description = "Your Transaction is <font color='" +
                         ContextCompat.getColor(RedeemHistoryActivity.this, R.color.colorYellow) + "'>Pending</font>";
-                description2 = "Your Request for transfer <font color='" +
+                header = "Your Request for transfer <font color='" +
                         ContextCompat.getColor(RedeemHistoryActivity.this, R.color.colorBlack)
                         +"'> "+dataArrayList.get(position).point+"</font> "+Constant.incomeType+" to<br>" +
-                        ""+value+" with account number <font color='"+ContextCompat.getColor(RedeemHistoryActivity.this, R.color.colorBlack)+"'> "+dataArrayList.get(position).account_id+"</font>";
+                        value+" with account number <font color='"+ContextCompat.getColor(RedeemHistoryActivity.this, R.color.colorBlack)+"'> "+dataArrayList.get(position).account_id+"</font>";
 
             }
             else if(dataArrayList.get(position).status.toLowerCase().contains("approved")) {
                 description = "Your Transaction is <font color='" +
                         ContextCompat.getColor(RedeemHistoryActivity.this, R.color.colorGreen) + "'>Approved</font>";
-                description2 = "Your Request for transfer <font color='" +
+                header = "Your Request for transfer <font color='" +
                         ContextCompat.getColor(RedeemHistoryActivity.this, R.color.colorBlack)
                         +"'> "+dataArrayList.get(position).point+"</font> "+Constant.incomeType+" to<br>" +
-                        ""+value+" with account number <font color='"+ContextCompat.getColor(RedeemHistoryActivity.this, R.color.colorBlack)+"'> "+dataArrayList.get(position).account_id+"</font>";
+                        value+" with account number <font color='"+ContextCompat.getColor(RedeemHistoryActivity.this, R.color.colorBlack)+"'> "+dataArrayList.get(position).account_id+"</font>";
 
                 viewHolder.txtFinalAmount.setVisibility(View.VISIBLE);
             }
             else if(dataArrayList.get(position).status.toLowerCase().contains("inprogress")) {
                 description = "Your Transaction is <font color='" +
                         ContextCompat.getColor(RedeemHistoryActivity.this, R.color.colorYellow) + "'>inProgress</font>";
-                description2 = "Your Request for transfer <font color='" +
+                header = "Your Request for transfer <font color='" +
                         ContextCompat.getColor(RedeemHistoryActivity.this, R.color.colorBlack)
                         +"'> "+dataArrayList.get(position).point+"</font> "+Constant.incomeType+" to<br>" +
-                        ""+value+" with account number <font color='"+ContextCompat.getColor(RedeemHistoryActivity.this, R.color.colorBlack)+"'> "+dataArrayList.get(position).account_id+"</font>";
+                        value+" with account number <font color='"+ContextCompat.getColor(RedeemHistoryActivity.this, R.color.colorBlack)+"'> "+dataArrayList.get(position).account_id+"</font>";
 
             }
             else if(dataArrayList.get(position).status.toLowerCase().contains("reject")) {
@@ -420,25 +420,25 @@ public class RedeemHistoryActivity extends AppCompatActivity {
                 description = "Your Transaction is <font color='" +
                         ContextCompat.getColor(RedeemHistoryActivity.this, R.color.colorRed) + "'>Rejected</font>" +
                         "<br> Reject Reason: "+dataArrayList.get(position).reason;
-                description2 = "Your Request for transfer <font color='" +
+                header = "Your Request for transfer <font color='" +
                         ContextCompat.getColor(RedeemHistoryActivity.this, R.color.colorBlack)
                         +"'> "+dataArrayList.get(position).point+"</font> "+Constant.incomeType+" to<br>" +
-                        ""+value+" with account number <font color='"+ContextCompat.getColor(RedeemHistoryActivity.this, R.color.colorBlack)+"'> "+dataArrayList.get(position).account_id+"</font>";
+                        value+" with account number <font color='"+ContextCompat.getColor(RedeemHistoryActivity.this, R.color.colorBlack)+"'> "+dataArrayList.get(position).account_id+"</font>";
 
             }
             else if(dataArrayList.get(position).status.toLowerCase().contains("fail")) {
                 description = "Your Transaction is <font color='" +
                         ContextCompat.getColor(RedeemHistoryActivity.this, R.color.colorRed) + "'>Failed</font>";
-                description2 = "Your Request for transfer <font color='" +
+                header = "Your Request for transfer <font color='" +
                         ContextCompat.getColor(RedeemHistoryActivity.this, R.color.colorBlack)
                         +"'> "+dataArrayList.get(position).point+"</font> "+Constant.incomeType+" to<br>" +
-                        ""+value+" with account number <font color='"+ContextCompat.getColor(RedeemHistoryActivity.this, R.color.colorBlack)+"'> "+dataArrayList.get(position).account_id+"</font>";
+                        value+" with account number <font color='"+ContextCompat.getColor(RedeemHistoryActivity.this, R.color.colorBlack)+"'> "+dataArrayList.get(position).account_id+"</font>";
             }
 
             // A status matching none of the checks leaves both the status line and the header
             // empty.
             viewHolder.txtStatus.setText(Constant.fromHtml(description));
-            viewHolder.txtHeader.setText(Constant.fromHtml(description2));
+            viewHolder.txtHeader.setText(Constant.fromHtml(header));
 
             String amount;
             // The charge is shown as a percentage or a flat rupee amount, so a charge of 2 reads
@@ -527,16 +527,16 @@ public class RedeemHistoryActivity extends AppCompatActivity {
      * The argument is a package name. The method reports whether the package manager knows it, and
      * any lookup miss counts as not installed.
      */
-    private boolean whatsAppInstalledOrNot(String url) {
+    private boolean whatsAppInstalledOrNot(String packageName) {
         PackageManager packageManager = getPackageManager();
-        boolean app_installed;
+        boolean installed;
         try {
-            packageManager.getPackageInfo(url, PackageManager.GET_ACTIVITIES);
-            app_installed = true;
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
+            installed = true;
         } catch (PackageManager.NameNotFoundException e) {
-            app_installed = false;
+            installed = false;
         }
-        return app_installed;
+        return installed;
     }
 
     /**

@@ -94,8 +94,8 @@ public class RMenuFragment extends Fragment
                 if (adView.getAdSize() != null || adView.getAdUnitId() != null) {
                     adView.loadAd(adRequest);
                 }
-                LinearLayout adview = view.findViewById(R.id.adView);
-                adview.addView(adView);
+                LinearLayout adContainer = view.findViewById(R.id.adView);
+                adContainer.addView(adView);
                 adView.setAdListener(new AdListener() {
                     @Override
                     public void onAdOpened() {

@@ -73,7 +73,7 @@ public class RPlayerActivity extends ActivityManagePermission {
     private ProgressBar progressBar;
     private ArrayList<RItem.Data> ringtoneItem;
     private int position;
-    boolean flag = false;
+    boolean isPlaying = false;
     Handler mHandler;
     /**
      * Files go in "/WDRingtone/" under the external storage root. This path is fixed when the
@@ -380,11 +380,11 @@ public class RPlayerActivity extends ActivityManagePermission {
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
                 btnPlay.setImageResource(R.drawable.icon_play);
-                flag = false;
+                isPlaying = false;
             } else {
                 mediaPlayer.start();
                 btnPlay.setImageResource(R.drawable.icon_pause);
-                flag = true;
+                isPlaying = true;
                 // Restarts the progress loop, which stopped itself when playback paused.
                 mHandler.postDelayed(mUpdateTimeTask, 100);
 
@@ -397,11 +397,11 @@ public class RPlayerActivity extends ActivityManagePermission {
             // After the last item, next wraps to the first.
             if (position < (ringtoneItem.size() - 1)) {
                 position = position + 1;
-                new playSongs().execute();
+                new PlaySong().execute();
 
             } else {
                 position = 0;
-                new playSongs().execute();
+                new PlaySong().execute();
             }
 
         });
@@ -410,16 +410,16 @@ public class RPlayerActivity extends ActivityManagePermission {
         btnPrevious.setOnClickListener(v -> {
             if (position != 0) {
                 position = position - 1;
-                new playSongs().execute();
+                new PlaySong().execute();
             } else {
                 // Before the first item, previous wraps to the last.
                 position = ringtoneItem.size() - 1;
-                new playSongs().execute();
+                new PlaySong().execute();
             }
 
         });
         // Created after the play listener is registered but before any tap can reach it, since
-        // `playSongs` is only started below.
+        // `PlaySong` is only started below.
         mHandler = new Handler();
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -443,7 +443,7 @@ public class RPlayerActivity extends ActivityManagePermission {
 
             }
         });
-        new playSongs().execute();
+        new PlaySong().execute();
 
     }
 
@@ -451,7 +451,7 @@ public class RPlayerActivity extends ActivityManagePermission {
      * Loads and starts the current item. The UI setup runs on the main thread, and the network
      * prepare runs in the background.
      */
-    private class playSongs extends AsyncTask<String, Integer, String> {
+    private class PlaySong extends AsyncTask<String, Integer, String> {
 
         @Override
         protected void onPreExecute() {
@@ -550,11 +550,11 @@ public class RPlayerActivity extends ActivityManagePermission {
                     new File(path).mkdirs();
                 }
 
-                URL Url = new URL(ring);
-                URLConnection urlConnection = Url.openConnection();
+                URL url = new URL(ring);
+                URLConnection urlConnection = url.openConnection();
                 urlConnection.connect();
                 // -1 when the server sends no length; progress is then not shown.
-                int lenghtOfFile = urlConnection.getContentLength();
+                int lengthOfFile = urlConnection.getContentLength();
                 try (InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
                      OutputStream outputStream = new FileOutputStream(outputFile)) {
                     byte data[] = new byte[1024];
@@ -564,8 +564,8 @@ public class RPlayerActivity extends ActivityManagePermission {
                         total += count;
                         // `total` is a long, so `total * 100` cannot overflow for large files.
                         // Example: 51,200 of 102,400 bytes gives 50.
-                        if (lenghtOfFile > 0) {
-                            publishProgress((int) (total * 100 / lenghtOfFile));
+                        if (lengthOfFile > 0) {
+                            publishProgress((int) (total * 100 / lengthOfFile));
                         }
                         outputStream.write(data, 0, count);
                     }
@@ -647,8 +647,8 @@ public class RPlayerActivity extends ActivityManagePermission {
         ring = ring.replace(" ", "%20");
         filename = "_" + fileNameOf(ringtoneItem.get(position).name).replace(" ", "_") + "_" + ".mp3";
         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + path + filename)));
-        File k = new File(path, filename);
-        if (!k.exists()) {
+        File ringtoneFile = new File(path, filename);
+        if (!ringtoneFile.exists()) {
             // The row is made and the ringtone set once the file is saved.
             new Download() {
                 @Override
@@ -673,7 +673,7 @@ public class RPlayerActivity extends ActivityManagePermission {
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
         values.put(MediaStore.Audio.Media.IS_ALARM, true);
         values.put(MediaStore.Audio.Media.IS_MUSIC, true);
-        Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+        Uri uri = MediaStore.Audio.Media.getContentUriForPath(ringtoneFile.getAbsolutePath());
         Uri newUri = this.getContentResolver().insert(uri, values);
 
         RingtoneManager.setActualDefaultRingtoneUri(this, type, newUri);

@@ -170,16 +170,16 @@ public class RingtoneActivity extends AppCompatActivity {
                 /**
                  * Load an ad into the AdMob banner view.
                  */
-                AdView adView_banner = new AdView(this);
-                adView_banner.setAdSize(AdSize.BANNER);
-                adView_banner.setAdUnitId(Constant.admobBanner.getString(0));
-                if (adView_banner.getAdSize() != null || adView_banner.getAdUnitId() != null) {
-                    adView_banner.loadAd(adRequest);
+                AdView adView = new AdView(this);
+                adView.setAdSize(AdSize.BANNER);
+                adView.setAdUnitId(Constant.admobBanner.getString(0));
+                if (adView.getAdSize() != null || adView.getAdUnitId() != null) {
+                    adView.loadAd(adRequest);
                 }
 
-                LinearLayout adViewBanner = findViewById(R.id.adView);
-                adViewBanner.addView(adView_banner);
-                adView_banner.setAdListener(new AdListener() {
+                LinearLayout adContainer = findViewById(R.id.adView);
+                adContainer.addView(adView);
+                adView.setAdListener(new AdListener() {
                                                 @Override
                                                 public void onAdOpened() {
                                                     super.onAdOpened();
@@ -322,7 +322,7 @@ public class RingtoneActivity extends AppCompatActivity {
         }
     }
 
-    private void getRingtone(String tag_json_obj) {
+    private void getRingtone(String url) {
 
         // The translucent theme and transparent background leave only the animation visible.
         // Whether back can cancel it follows Constant.isDialogCancelable.
@@ -341,7 +341,7 @@ public class RingtoneActivity extends AppCompatActivity {
         animationView.getLayoutParams().height = Constant.screenWidth / 2;
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                tag_json_obj, response -> {
+                url, response -> {
             try {
                 // The dialog is dismissed before parsing, so it closes even if parsing fails.
                 // parseResponse handles its own exceptions.

@@ -124,24 +124,24 @@ public class SupportActivity extends AppCompatActivity {
     }
 
     private void showSessionExpired(String msg) {
-        Dialog shareDialog = new Dialog(this, R.style.DialogSlideAnim);
-        shareDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        shareDialog.setContentView(R.layout.dialog_main);
-        if (shareDialog.getWindow() != null) {
-            shareDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        Dialog dialog = new Dialog(this, R.style.DialogSlideAnim);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_main);
+        if (dialog.getWindow() != null) {
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
-        shareDialog.setCancelable(false);
-        TextView txtMessage = shareDialog.findViewById(R.id.txtMessage);
+        dialog.setCancelable(false);
+        TextView txtMessage = dialog.findViewById(R.id.txtMessage);
         txtMessage.setTypeface(Constant.font, Typeface.BOLD);
         txtMessage.setText(msg);
         txtMessage.setGravity(Gravity.CENTER);
-        TextView txtTitle = shareDialog.findViewById(R.id.txtTitle);
+        TextView txtTitle = dialog.findViewById(R.id.txtTitle);
         txtTitle.setTypeface(Constant.font, Typeface.BOLD);
         txtTitle.setText("Session");
-        AppCompatButton btnOk = shareDialog.findViewById(R.id.btnOk);
+        AppCompatButton btnOk = dialog.findViewById(R.id.btnOk);
         btnOk.setText("Login Again");
         btnOk.setOnClickListener(v -> {
-            shareDialog.dismiss();
+            dialog.dismiss();
             Constant.removeUserDetail(SupportActivity.this);
             Constant.setLoginDetail(SupportActivity.this, false);
             Intent intent = new Intent(SupportActivity.this, GmailActivity.class);
@@ -149,7 +149,7 @@ public class SupportActivity extends AppCompatActivity {
             startActivity(intent);
             finish();
         });
-        shareDialog.show();
+        dialog.show();
     }
 
     private void getTitles(String url) {

@@ -53,7 +53,7 @@ import org.json.JSONObject;
 public class Task extends AppCompatActivity {
     private Dialog progressDialog;
     private GridView gridView;
-    private AppCompatTextView NoData;
+    private AppCompatTextView txtNoData;
     /**
      * True from onStart until onPause, onStop or onDestroy clears it. A loaded interstitial is
      * shown only while it is true; otherwise navigation goes straight on.
@@ -135,11 +135,11 @@ public class Task extends AppCompatActivity {
         initAds();
         initToolbar("Task");
 
-        NoData = findViewById(R.id.NoData);
+        txtNoData = findViewById(R.id.NoData);
         // Kept above the grid so it stays visible over an empty list. It stays hidden until a
         // response decides.
-        NoData.bringToFront();
-        NoData.setVisibility(View.INVISIBLE);
+        txtNoData.bringToFront();
+        txtNoData.setVisibility(View.INVISIBLE);
         gridView = findViewById(R.id.gridView);
         // One column makes the grid behave as a plain list.
         gridView.setNumColumns(1);
@@ -181,45 +181,45 @@ public class Task extends AppCompatActivity {
         myAnimationView.getLayoutParams().width = Constant.screenWidth / 2;
         myAnimationView.getLayoutParams().height = Constant.screenWidth / 2;
 
-        NoData.setVisibility(View.INVISIBLE);
+        txtNoData.setVisibility(View.INVISIBLE);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, api, response -> {
 
             dialog.dismiss();
             try {
                 Gson gson = new Gson();
 
-                TaskItem response1 = gson.fromJson(response, TaskItem.class);
+                TaskItem taskItem = gson.fromJson(response, TaskItem.class);
 
                 // A null status throws here and ends in the catch, which shows the error dialog.
-                if (response1 != null && response1.content != null && response1.status.equals("success")) {
+                if (taskItem != null && taskItem.content != null && taskItem.status.equals("success")) {
 
                     // An empty list still gets an adapter, so rows from an earlier load are
                     // cleared.
-                    if (response1.content.size() == 0) {
-                        NoData.setVisibility(View.VISIBLE);
+                    if (taskItem.content.size() == 0) {
+                        txtNoData.setVisibility(View.VISIBLE);
                     } else {
-                        NoData.setVisibility(View.INVISIBLE);
+                        txtNoData.setVisibility(View.INVISIBLE);
                     }
 
-                    TaskAdapter taskAdapter = new TaskAdapter(response1.content);
+                    TaskAdapter taskAdapter = new TaskAdapter(taskItem.content);
                     gridView.setAdapter(taskAdapter);
                 } else {
-                    NoData.setVisibility(View.VISIBLE);
+                    txtNoData.setVisibility(View.VISIBLE);
                 }
                 // The body is parsed again to look for session expiry, whatever the branch above
                 // decided. A body without "status" throws into the catch.
-                JSONObject response2 = new JSONObject(response);
-                if (response2.getString("status").equals("session_expired")) {
-                    showSessionExpired(response2.getString("message"));
+                JSONObject mainJson = new JSONObject(response);
+                if (mainJson.getString("status").equals("session_expired")) {
+                    showSessionExpired(mainJson.getString("message"));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                NoData.setVisibility(View.VISIBLE);
+                txtNoData.setVisibility(View.VISIBLE);
                 Constant.showErrorDialog(Task.this, Constant.exceptionErrorTitle, Constant.exceptionErrorMessage);
             }
         }, error -> {
             dialog.dismiss();
-            NoData.setVisibility(View.VISIBLE);
+            txtNoData.setVisibility(View.VISIBLE);
             Constant.showErrorDialog(Task.this, Constant.exceptionErrorTitle, Constant.exceptionErrorMessage);
         }) {
 

@@ -119,10 +119,10 @@ public class TaskActivity extends AppCompatActivity {
                     startActivityForResult(intent, 100);
                     break;
                 case "install":
-                    Intent intent1 = new Intent(this, ViewTaskActivity.class);
-                    intent1.putExtra("type", "install");
-                    intent1.putExtra("name", name);
-                    startActivityForResult(intent1, 100);
+                    Intent installIntent = new Intent(this, ViewTaskActivity.class);
+                    installIntent.putExtra("type", "install");
+                    installIntent.putExtra("name", name);
+                    startActivityForResult(installIntent, 100);
                     break;
                 case "video":
                     // A second tap while the ad is still loading only shows a toast, so only one
@@ -343,8 +343,8 @@ public class TaskActivity extends AppCompatActivity {
     }
 
     /**
-     * Every request here follows the same pattern. It shows a blocking progress dialog, creates a
-     * fresh RequestQueue, and posts form fields with the user id and token. The dialog is
+     * Every request here follows the same pattern. It shows a blocking progress dialog, uses the shared
+     * RequestQueue, and posts form fields with the user id and token. The dialog is
      * dismissed on both success and error.
      */
     private void getData(String final_url) {
@@ -364,7 +364,7 @@ public class TaskActivity extends AppCompatActivity {
         lottieAnimationView.getLayoutParams().height = Constant.screenWidth / 2;
 
         RequestQueue queue = Constant.getRequestQueue(this);
-        StringRequest jsonArrayRequest = new StringRequest(Request.Method.POST, final_url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, final_url,
                 (String response) -> {
                     dialog.dismiss();
                     parseDataResponse(response);
@@ -387,8 +387,8 @@ public class TaskActivity extends AppCompatActivity {
             }
         };
         // This sets Volley's default timeout, at most one retry and a backoff multiplier of 1.
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 1, 1));
-        queue.add(jsonArrayRequest);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 1, 1));
+        queue.add(stringRequest);
 
     }
 
@@ -406,7 +406,7 @@ public class TaskActivity extends AppCompatActivity {
         lottieAnimationView.getLayoutParams().height = Constant.screenWidth / 2;
 
         RequestQueue queue = Constant.getRequestQueue(this);
-        StringRequest jsonArrayRequest = new StringRequest(Request.Method.POST, final_url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, final_url,
                 (String response) -> {
                     dialog.dismiss();
                     parseImpressionResponse(response);
@@ -432,8 +432,8 @@ public class TaskActivity extends AppCompatActivity {
             }
         };
         // No resend after a timeout: a second try could count the result twice.
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1));
-        queue.add(jsonArrayRequest);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1));
+        queue.add(stringRequest);
     }
 
     private void sendVideo(String final_url) {
@@ -450,7 +450,7 @@ public class TaskActivity extends AppCompatActivity {
         lottieAnimationView.getLayoutParams().height = Constant.screenWidth / 2;
 
         RequestQueue queue = Constant.getRequestQueue(this);
-        StringRequest jsonArrayRequest = new StringRequest(Request.Method.POST, final_url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, final_url,
                 (String response) -> {
                     dialog.dismiss();
                     parseVideoResponse(response);
@@ -475,8 +475,8 @@ public class TaskActivity extends AppCompatActivity {
             }
         };
         // No resend after a timeout: a second try could count the result twice.
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1));
-        queue.add(jsonArrayRequest);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1));
+        queue.add(stringRequest);
     }
 
     /**
@@ -497,7 +497,7 @@ public class TaskActivity extends AppCompatActivity {
         lottieAnimationView.getLayoutParams().height = Constant.screenWidth / 2;
 
         RequestQueue queue = Constant.getRequestQueue(this);
-        StringRequest jsonArrayRequest = new StringRequest(Request.Method.POST, final_url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, final_url,
                 (String response) -> {
                     dialog.dismiss();
                     parseClickResponse(response);
@@ -524,8 +524,8 @@ public class TaskActivity extends AppCompatActivity {
         };
 
         // No resend after a timeout: a second try could count the result twice.
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1));
-        queue.add(jsonArrayRequest);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1));
+        queue.add(stringRequest);
 
     }
 
@@ -547,7 +547,7 @@ public class TaskActivity extends AppCompatActivity {
         lottieAnimationView.getLayoutParams().height = Constant.screenWidth / 2;
 
         RequestQueue queue = Constant.getRequestQueue(this);
-        StringRequest jsonArrayRequest = new StringRequest(Request.Method.POST, final_url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, final_url,
                 (String response) -> {
                     dialog.dismiss();
                     parseClickResponse(response);
@@ -574,8 +574,8 @@ public class TaskActivity extends AppCompatActivity {
         };
 
         // No resend after a timeout: a second try could count the result twice.
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1));
-        queue.add(jsonArrayRequest);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1));
+        queue.add(stringRequest);
     }
 
     /**
@@ -683,8 +683,8 @@ public class TaskActivity extends AppCompatActivity {
             txtTitle.setTypeface(Constant.font, Typeface.BOLD);
             txtTitle.setText("Response");
 
-            AppCompatButton mButtonExit = dialog.findViewById(R.id.btnOk);
-            mButtonExit.setOnClickListener(view -> dialog.dismiss());
+            AppCompatButton btnOk = dialog.findViewById(R.id.btnOk);
+            btnOk.setOnClickListener(view -> dialog.dismiss());
             dialog.show();
         } catch (Exception e) {
             e.printStackTrace();
@@ -780,9 +780,9 @@ public class TaskActivity extends AppCompatActivity {
         txtTitle.setTypeface(Constant.font, Typeface.BOLD);
         txtTitle.setText("Session");
 
-        AppCompatButton mButtonExit = dialog.findViewById(R.id.btnOk);
-        mButtonExit.setText("Login Again");
-        mButtonExit.setOnClickListener(view -> {
+        AppCompatButton btnOk = dialog.findViewById(R.id.btnOk);
+        btnOk.setText("Login Again");
+        btnOk.setOnClickListener(view -> {
             dialog.dismiss();
             Constant.removeUserDetail(this);
             Constant.setLoginDetail(this, false);

@@ -241,7 +241,7 @@ public class VMenuFragment extends Fragment {
         }
     }
 
-    private void getVMenu(String strUrl) {
+    private void getVMenu(String url) {
 
         // Full-screen translucent dialog shown while loading. Both the success and error callbacks
         // dismiss it.
@@ -257,7 +257,7 @@ public class VMenuFragment extends Fragment {
         LottieAnimationView animationView = dialog.findViewById(R.id.myAnimation);
         animationView.getLayoutParams().width = Constant.screenWidth / 2;
         animationView.getLayoutParams().height = Constant.screenWidth / 2;
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, strUrl,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {
                         dialog.dismiss();

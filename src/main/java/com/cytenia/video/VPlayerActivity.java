@@ -55,7 +55,6 @@ public class VPlayerActivity extends ActivityManagePermission {
     private String mUrl;
     private String name;
     private ProgressBar progressBar;
-    boolean flag = false;
     String exStoragePath = Environment.getExternalStorageDirectory().getAbsolutePath();
     /**
      * Ends with "/" because Download builds the file name by appending straight onto this path.
@@ -385,15 +384,15 @@ public class VPlayerActivity extends ActivityManagePermission {
                     throw new IOException("Invalid file name: " + name);
                 }
                 URL url = new URL(mUrl);//Create Download URl
-                URLConnection conection = url.openConnection();
-                conection.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
                 // -1 when the server sends no length; progress is then not shown.
-                int lenghtOfFile = conection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
                 //download the file
                 /*
                  * Create New Output file Stream
                  */
-                try (InputStream input = new BufferedInputStream(conection.getInputStream());
+                try (InputStream input = new BufferedInputStream(connection.getInputStream());
                      FileOutputStream output = new FileOutputStream(outFile)) {
                     byte data[] = new byte[1024];
                     long total = 0;
@@ -402,8 +401,8 @@ public class VPlayerActivity extends ActivityManagePermission {
                         total += count;
                         // total is a long, so total * 100 cannot overflow for large files. Example:
                         // 512000 of 1024000 bytes gives 50.
-                        if (lenghtOfFile > 0) {
-                            publishProgress((int) (total * 100 / lenghtOfFile));
+                        if (lengthOfFile > 0) {
+                            publishProgress((int) (total * 100 / lengthOfFile));
                         }
                         output.write(data, 0, count);
                     }

@@ -78,12 +78,12 @@ public class VideoActivity extends AppCompatActivity {
         textView.setTypeface(Constant.font, Typeface.NORMAL);
         textView.setText(menuName);
 
-        Toolbar mToolBar = findViewById(R.id.toolbar);
-        mToolBar.setTitle("");
-        setSupportActionBar(mToolBar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbar.setTitle("");
+        setSupportActionBar(toolbar);
         // A tap anywhere on the toolbar, not only the navigation icon, closes the screen.
-        mToolBar.setOnClickListener(v -> finish());
-        mToolBar.setNavigationOnClickListener(v -> finish());
+        toolbar.setOnClickListener(v -> finish());
+        toolbar.setNavigationOnClickListener(v -> finish());
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -175,7 +175,7 @@ public class VideoActivity extends AppCompatActivity {
         progressView.getLayoutParams().width = Constant.screenWidth / 2;
         progressView.getLayoutParams().height = Constant.screenWidth / 2;
 
-        StringRequest mStringRequest = new StringRequest(Request.Method.POST, url, response -> {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 // The dialog is dismissed before parsing, so it closes even if parsing fails.
                 dialog.dismiss();
@@ -202,8 +202,8 @@ public class VideoActivity extends AppCompatActivity {
         };
 
         // Volley's default timeout, retry count and backoff.
-        mStringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Constant.getRequestQueue(this).add(mStringRequest);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        Constant.getRequestQueue(this).add(stringRequest);
     }
 
     public class ViewHolder {

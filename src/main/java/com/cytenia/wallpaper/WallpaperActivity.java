@@ -103,8 +103,8 @@ public class WallpaperActivity extends ActivityManagePermission {
     private TransformType mTransformType = TransformType.SCALING_EFFECT;
     private TextView txtCount;
     /**
-     * 1 means set, 2 means save and 3 means share; -1 means no action chosen yet. getBitmap reads
-     * it after the download finishes.
+     * 1 means set, 2 means save and 3 means share; -1 means no action chosen yet. DownloadBitmap
+     * reads it after the download finishes.
      */
     int selectedItem = -1;
     /**
@@ -114,7 +114,7 @@ public class WallpaperActivity extends ActivityManagePermission {
     private boolean isVideoWatched = false;
     private int index = 0;
     /**
-     * getBitmap assigns this shared dialog, and the three action methods dismiss it. The local
+     * DownloadBitmap assigns this shared dialog, and the three action methods dismiss it. The local
      * dialogs in the video methods are separate objects.
      */
     private Dialog progressDialog = null;
@@ -128,14 +128,14 @@ public class WallpaperActivity extends ActivityManagePermission {
         // "index". getExtras() must not be null here.
         wallpaperItem = ( ArrayList<WallpaperItem.Content>) getIntent().getSerializableExtra("wallpaperItem");
         index = getIntent().getExtras().getInt("index");
-        ImageView imgBack = findViewById(R.id.imageView);
+        ImageView imgOverlay = findViewById(R.id.imageView);
         if (Constant.isAdsClickable) {
-            imgBack.setVisibility(View.INVISIBLE);
+            imgOverlay.setVisibility(View.INVISIBLE);
         } else {
-            imgBack.setVisibility(View.VISIBLE);
+            imgOverlay.setVisibility(View.VISIBLE);
         }
-            imgBack.setOnClickListener((view) -> {
-            });
+        imgOverlay.setOnClickListener((view) -> {
+        });
 
         if (Constant.admobBanner != null) {
             try {
@@ -266,7 +266,7 @@ public class WallpaperActivity extends ActivityManagePermission {
                     // The download and the chosen action run only if a reward callback fired
                     // before close. Otherwise the user is told to watch the full video.
                     if (isVideoWatched) {
-                        new getBitmap().execute();
+                        new DownloadBitmap().execute();
                         isVideoWatched = false;
                     } else {
 
@@ -351,7 +351,7 @@ public class WallpaperActivity extends ActivityManagePermission {
                 public void onRewardedVideoClosed() {
                     if (isVideoWatched){
                         isVideoWatched=false;
-                        new getBitmap().execute();
+                        new DownloadBitmap().execute();
                     }else {
                         Toast.makeText(WallpaperActivity.this, "Please watch full video!", Toast.LENGTH_SHORT).show();
                     }
@@ -371,7 +371,7 @@ public class WallpaperActivity extends ActivityManagePermission {
 
                     Toast.makeText(WallpaperActivity.this, "Error to load the video!", Toast.LENGTH_SHORT).show();
                     isVideoWatched =true;
-                    new getBitmap().execute();
+                    new DownloadBitmap().execute();
                 }
 
                 @Override
@@ -392,7 +392,7 @@ public class WallpaperActivity extends ActivityManagePermission {
      * position is captured when the task is created, so swiping during the download does not
      * change which image is used.
      */
-    private class getBitmap extends AsyncTask<String, Void, Boolean> {
+    private class DownloadBitmap extends AsyncTask<String, Void, Boolean> {
         private int position = viewPager.getCurrentItem();
 
         @Override
@@ -670,8 +670,8 @@ public class WallpaperActivity extends ActivityManagePermission {
 
                 case NORMAL:
                     // Alpha is 1 when centred and 0 at position ±1.
-                    final float normalizedposition = Math.abs(Math.abs(position) - 1);
-                    page.setAlpha(normalizedposition);
+                    final float normalizedPosition = Math.abs(Math.abs(position) - 1);
+                    page.setAlpha(normalizedPosition);
                     break;
 
                 case SCALE_IN_OUT_TRANSFORMER:
