@@ -83,7 +83,7 @@ public class SplashTest extends AppTestBase {
         dialog.findViewById(R.id.btnOk).performClick();
         assertFalse(Constant.getLoginDetail(app));
         assertTrue(app.getSharedPreferences(Constant.UserPref, Context.MODE_PRIVATE).getAll().isEmpty());
-        // The first commit sends a logged-out user home, where signing in happens on demand.
+        // The app sends a logged-out user home, where signing in happens on demand.
         assertEquals(MenuActivity.class.getName(), shadowOf(expired).getNextStartedActivity().getComponent().getClassName());
         assertTrue(expired.isFinishing());
 

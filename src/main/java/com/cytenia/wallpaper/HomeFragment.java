@@ -103,8 +103,8 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup rootView, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_home, rootView, false);
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_home, container, false);
 
         initAds(view);
         initToolbar();
@@ -232,8 +232,8 @@ public class HomeFragment extends Fragment {
         private ArrayList<WallpaperItem.Content> dataArrayList;
         private int selectedIndex = -1;
 
-        WallpaperAdapter(ArrayList<WallpaperItem.Content> arrayListFb) {
-            this.dataArrayList = arrayListFb;
+        WallpaperAdapter(ArrayList<WallpaperItem.Content> dataArrayList) {
+            this.dataArrayList = dataArrayList;
         }
 
         @Override
