@@ -527,7 +527,7 @@ public class RPlayerActivity extends ActivityManagePermission {
          * moment, and later track changes do not rename it. Example: name "My Tone" gives path +
          * "_My_Tone_.mp3".
          */
-        String outputFile = path + "_" + fileNameOf(ringtoneItem.get(position).name).replace(" ", "_") + "_" + ".mp3";
+        String outputFile = path + fileNameOf(ringtoneItem.get(position).name);
 
         protected void onPreExecute() {
             super.onPreExecute();
@@ -645,7 +645,7 @@ public class RPlayerActivity extends ActivityManagePermission {
 
         ring = ringtoneItem.get(position).ringtone;
         ring = ring.replace(" ", "%20");
-        filename = "_" + fileNameOf(ringtoneItem.get(position).name).replace(" ", "_") + "_" + ".mp3";
+        filename = fileNameOf(ringtoneItem.get(position).name);
         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + path + filename)));
         File ringtoneFile = new File(path, filename);
         if (!ringtoneFile.exists()) {
@@ -682,11 +682,11 @@ public class RPlayerActivity extends ActivityManagePermission {
     }
 
     /**
-     * Replaces path separators so a name cannot create subdirectories. Example: "AC/DC" becomes
-     * "AC_DC".
+     * The saved file's name, shared by Download and setAsRingtone. Path separators and spaces
+     * become "_", so a name cannot create subdirectories. Example: "AC/DC" gives "_AC_DC_.mp3".
      */
     private static String fileNameOf(String name) {
-        return name.replace('/', '_').replace('\\', '_');
+        return "_" + name.replace('/', '_').replace('\\', '_').replace(" ", "_") + "_" + ".mp3";
     }
 
     final void checkSystemWritePermission() {
